@@ -21,10 +21,10 @@ final class AlertBanner extends JPanel {
         private final JEditorPane htmlPane = new JEditorPane();
         private final JButton actionButton = new JButton("");
         private final JButton closeButton = new JButton("×");
-        private final BannerService.SettingsListener listener;
+        private final MainDialog.SettingsListener listener;
         private ConnectionBanner notice;
 
-        AlertBanner(BannerService.SettingsListener listener) {
+        AlertBanner(MainDialog.SettingsListener listener) {
             super(new BorderLayout(8, 0));
             this.listener = listener;
             setOpaque(true);
@@ -73,7 +73,7 @@ final class AlertBanner extends JPanel {
             this.notice = banner;
             // A null kind counts as CUSTOM_HTML. Only "ALERT", trimmed and case-insensitive, gets
             // the amber colors; every other kind gets blue.
-            String severity = banner.kind == null ? "CUSTOM_HTML" : banner.kind.trim().toUpperCase(Locale.ENGLISH);
+            String severity = banner.mode == null ? "CUSTOM_HTML" : banner.mode.trim().toUpperCase(Locale.ENGLISH);
             Color border = "ALERT".equals(severity) ? new Color(236, 183, 66) : new Color(114, 171, 239);
             Color background = "ALERT".equals(severity) ? new Color(255, 249, 232) : new Color(248, 251, 255);
             setBackground(background);
@@ -92,11 +92,11 @@ final class AlertBanner extends JPanel {
             htmlPane.setText(html.toString());
             // Scrolls the pane back to the top after replacing its text.
             htmlPane.setCaretPosition(0);
-            boolean showAction = banner.actionLabel != null
-                    && !banner.actionLabel.trim().isEmpty()
-                    && banner.actionUrl != null
-                    && banner.actionUrl.toLowerCase(Locale.ENGLISH).startsWith("https://");
-            actionButton.setText(showAction ? banner.actionLabel.trim() : "");
+            boolean showAction = banner.ctaLabel != null
+                    && !banner.ctaLabel.trim().isEmpty()
+                    && banner.ctaUrl != null
+                    && banner.ctaUrl.toLowerCase(Locale.ENGLISH).startsWith("https://");
+            actionButton.setText(showAction ? banner.ctaLabel.trim() : "");
             actionButton.setVisible(showAction);
             setVisible(true);
             revalidate();

@@ -45,7 +45,7 @@ final class ConnectionScreen extends JPanel {
     private final Card card = new Card();
     private final JEditorPane detailsPane = new JEditorPane();
     private final ActionButton actionButton = ActionButton.createSmall("");
-    private final Settings.SettingsListener listener;
+    private final MainDialog.SettingsListener listener;
     private ConnectionBanner pendingNotice;
 
     private final JLabel titleLabel = new JLabel("Connecting securely", SwingConstants.CENTER);
@@ -73,7 +73,7 @@ final class ConnectionScreen extends JPanel {
         this(null);
     }
 
-    ConnectionScreen(Settings.SettingsListener listener) {
+    ConnectionScreen(MainDialog.SettingsListener listener) {
         super(new GridBagLayout());
         this.listener = listener;
         setOpaque(false);
@@ -234,7 +234,7 @@ final class ConnectionScreen extends JPanel {
         pendingNotice = notice;
         // A null type is treated as CUSTOM_HTML. Only ALERT gets the amber colours; every other
         // type uses the blue card.
-        String type = notice.type == null ? "CUSTOM_HTML" : notice.type.trim().toUpperCase(Locale.ENGLISH);
+        String type = notice.mode == null ? "CUSTOM_HTML" : notice.mode.trim().toUpperCase(Locale.ENGLISH);
         Color border = "ALERT".equals(type) ? new Color(236, 183, 66) : new Color(114, 171, 239);
         Color fill = "ALERT".equals(type) ? new Color(255, 249, 232) : new Color(248, 251, 255);
         card.setColors(fill, border);
@@ -245,14 +245,14 @@ final class ConnectionScreen extends JPanel {
             // sanitizeHtml and keeps its markup.
             html.append("<b>").append(escapeHtml(notice.title)).append("</b><br>");
         }
-        html.append(sanitizeHtml(notice.body)).append("</body></html>");
+        html.append(sanitizeHtml(notice.html)).append("</body></html>");
         detailsPane.setText(html.toString());
         // Puts the caret at the start so the pane shows the top of the new text.
         detailsPane.setCaretPosition(0);
         // The action button is only offered for a labelled https link.
-        boolean hasAction = notice.actionLabel != null && !notice.actionLabel.trim().isEmpty()
-                && notice.actionUrl != null && notice.actionUrl.toLowerCase(Locale.ENGLISH).startsWith("https://");
-        actionButton.setText(hasAction ? notice.actionLabel.trim() : "");
+        boolean hasAction = notice.ctaLabel != null && !notice.ctaLabel.trim().isEmpty()
+                && notice.ctaUrl != null && notice.ctaUrl.toLowerCase(Locale.ENGLISH).startsWith("https://");
+        actionButton.setText(hasAction ? notice.ctaLabel.trim() : "");
         actionButton.setVisible(hasAction);
         card.setVisible(true);
         revalidate();

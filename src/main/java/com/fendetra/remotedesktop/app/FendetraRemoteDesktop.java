@@ -28,7 +28,7 @@ public class FendetraRemoteDesktop {
         SwingUtilities.invokeLater(new Runnable() {
             @Override public void run() {
                 try {
-                    final AppProfile profileObj = new AppProfile(finalProfile);
+                    final AppDataPaths profileObj = new AppDataPaths(finalProfile);
                     try {
                         // InstanceLock throws IllegalStateException when the profile is held. If
                         // another instance answers on the channel, this launch quits quietly.
@@ -43,7 +43,7 @@ public class FendetraRemoteDesktop {
                         throw alreadyRunning;
                     }
                     SettingsStore settingsStore = new SettingsStore(profileObj);
-                    AppSettings settings = settingsStore.loadSettings("https://portal.example");
+                    DeviceIdentity settings = settingsStore.loadSettings("https://portal.example");
                     CredentialStore credentialStore = new CredentialStore(profileObj);
                     ActivityLogger logger = new ActivityLogger(profileObj);
                     logger.appendLine("HTTPS trust: using bundled Java runtime default CA store (no global SSL override).");

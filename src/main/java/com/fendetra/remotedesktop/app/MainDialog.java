@@ -12,7 +12,7 @@ import javax.swing.SwingUtilities;
  * Dialog hosting the ConnectionScreen panel.
  */
 public final class MainDialog extends JDialog {
-    public interface SettingsListener { void onSettingsChanged(RelaySettings settings); }
+    public interface SettingsListener { void onSettingsChanged(ConnectionBanner settings); }
 
     private final ConnectionScreen contentPanel;
     private Runnable primaryCallback;
@@ -58,9 +58,9 @@ public final class MainDialog extends JDialog {
         toFront();
     }
 
-    public void applySettings(RelaySettings settings) {
+    public void applySettings(ConnectionBanner settings) {
         contentPanel.showNotice(settings);
-        Dimension size = settings != null && settings.isRelayConfigured()
+        Dimension size = settings != null && settings.isValid()
                 ? new Dimension(760, 660)
                 : new Dimension(760, 555);
         setPreferredSize(size);

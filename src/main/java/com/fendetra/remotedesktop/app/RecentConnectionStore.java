@@ -64,7 +64,8 @@ public class RecentConnectionStore {
             return;
         }
 
-        // The loaded list is sorted newest first, and a new entry is appended after it.
+        // The loaded list is sorted newest first, and a new entry goes in front of it, so the cap
+        // of 20 drops the oldest entry rather than the new one.
         List<RecentConnection> entries = loadEntries();
         RecentConnection matched = null;
         for (RecentConnection entry : entries) {
@@ -76,7 +77,7 @@ public class RecentConnectionStore {
         if (matched == null) {
             matched = new RecentConnection();
             matched.remoteId = cleanRemoteId;
-            entries.add(matched);
+            entries.add(0, matched);
         }
 
         matched.deviceName = deviceName == null ? "" : deviceName.trim();

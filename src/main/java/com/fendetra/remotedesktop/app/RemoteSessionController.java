@@ -218,7 +218,7 @@ public class RemoteSessionController {
                 // The default button is "Close" (options[2]). A failure count above zero switches
                 // the dialog to a warning.
                 int choice = JOptionPane.showOptionDialog(window, pane, "Acme Remote Desktop — Diagnostics (" + report.status + ")", JOptionPane.DEFAULT_OPTION, report.failureCount > 0 ? JOptionPane.WARNING_MESSAGE : JOptionPane.INFORMATION_MESSAGE, null, options, options[2]);
-                if (choice == 0) executor.execute(new Runnable() { @Override public void run() { try { final File bundle = reporter.createBundle(report); SwingUtilities.invokeLater(new Runnable() { @Override public void run() { JOptionPane.showMessageDialog(window, "Support bundle created:\n" + bundle.getAbsolutePath() + "\n\nThe bundle excludes device credentials and raw connection/history data.", "Acme Support Bundle", JOptionPane.INFORMATION_MESSAGE); } }); } catch (Exception e) { SwingUtilities.invokeLater(new Runnable() { @Override public void run() { JOptionPane.showMessageDialog(window, "Unable to create support bundle: " + e.getMessage(), "Acme Support Bundle", JOptionPane.ERROR_MESSAGE); } }); } } });
+                if (choice == 0) executor.execute(new Runnable() { @Override public void run() { try { final File bundle = reporter.writeSupportBundle(report); SwingUtilities.invokeLater(new Runnable() { @Override public void run() { JOptionPane.showMessageDialog(window, "Support bundle created:\n" + bundle.getAbsolutePath() + "\n\nThe bundle excludes device credentials and raw connection/history data.", "Acme Support Bundle", JOptionPane.INFORMATION_MESSAGE); } }); } catch (Exception e) { SwingUtilities.invokeLater(new Runnable() { @Override public void run() { JOptionPane.showMessageDialog(window, "Unable to create support bundle: " + e.getMessage(), "Acme Support Bundle", JOptionPane.ERROR_MESSAGE); } }); } } });
                 else if (choice == 1) try { if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(storage.getDirectory()); } catch (Exception e) { JOptionPane.showMessageDialog(window, "Unable to open data folder: " + e.getMessage()); }
             } });
         } });
@@ -314,7 +314,7 @@ public class RemoteSessionController {
                 int choice = JOptionPane.showOptionDialog(window, message, required ? "Required Update Ready" : "Update Ready", JOptionPane.DEFAULT_OPTION, required ? JOptionPane.WARNING_MESSAGE : JOptionPane.INFORMATION_MESSAGE, null, options, options[0]);
                 // The update is launched before shutdown, so a launch failure leaves the app
                 // running and shows the error.
-                if (choice == 0) try { updater.launchUpdate(prepared); shutdown(); window.dispose(); System.exit(0); } catch (Exception exception) { JOptionPane.showMessageDialog(window, "Unable to launch verified update: " + exception.getMessage(), "Acme Remote Desktop", JOptionPane.ERROR_MESSAGE); }
+                if (choice == 0) try { updater.applyUpdate(prepared); shutdown(); window.dispose(); System.exit(0); } catch (Exception exception) { JOptionPane.showMessageDialog(window, "Unable to launch verified update: " + exception.getMessage(), "Acme Remote Desktop", JOptionPane.ERROR_MESSAGE); }
                 else if (required && choice == 1) { shutdown(); window.dispose(); System.exit(0); }
             } });
         } catch (Exception e) { log.appendLine("Automatic update download/verification failed: " + e.getMessage()); } } });
@@ -330,7 +330,7 @@ public class RemoteSessionController {
                 String message = prepared.installer ? "The verified installer is ready." : prepared.scripted ? "The verified desktop JAR is ready to replace this version." : "The update is verified but automatic replacement is unavailable from this launch mode.\nStaged file: " + prepared.file.getAbsolutePath();
                 if (!prepared.installer && !prepared.scripted) { JOptionPane.showMessageDialog(window, message, "Acme Remote Desktop Update", JOptionPane.INFORMATION_MESSAGE); return; }
                 if (JOptionPane.showConfirmDialog(window, message + "\n\nInstall now? The current Acme Remote Desktop app will close.", "Install Update", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.YES_OPTION) return;
-                updater.launchUpdate(prepared); shutdown(); if (window != null) window.dispose(); System.exit(0);
+                updater.applyUpdate(prepared); shutdown(); if (window != null) window.dispose(); System.exit(0);
             } catch (Exception e) { JOptionPane.showMessageDialog(window, "Unable to launch verified update: " + e.getMessage(), "Acme Remote Desktop", JOptionPane.ERROR_MESSAGE); } } });
         } catch (Exception e) { showStatus("Update failed verification/preparation: " + e.getMessage(), false); log.appendLine("Update preparation failed: " + e.getMessage()); } } });
     }
@@ -363,8 +363,8 @@ public class RemoteSessionController {
             // pendingRequest is set even when the request is already accepted, so
             // pollOutgoingRequest may also try to start it. The startingSession claim and the
             // activeSession checks in startViewer ensure only one viewer is started.
-            pendingRequest = created; if ("ACCEPTED".equals(created.status) || "CONNECTED".equals(created.status)) { setViewerStatusText(created.trusted ? "Trusted computer recognized — establishing secure session..." : "Open Mode available — establishing secure session..."); setViewerState(created.trusted ? "Trusted computer access — connecting automatically..." : "Open Mode on partner — connecting automatically...", false, false, false, false); } else { setViewerStatusText("Password accepted — waiting for partner approval..."); setViewerState("Password accepted — waiting for " + formatRemoteId(created.targetId) + " to approve...", true, false, false, false); }
-            log.appendLine("Session requested: " + created.sessionId + " -> " + created.targetId + " mouse=" + allowMouse + " keyboard=" + allowKeyboard + " clipboard=" + allowClipboard + " files=" + allowFiles + " privacy=" + privacy + " admin=" + admin);
+            pendingRequest = created; if ("ACCEPTED".equals(created.status) || "CONNECTED".equals(created.status)) { setViewerStatusText(created.trustedSession ? "Trusted computer recognized — establishing secure session..." : "Open Mode available — establishing secure session..."); setViewerState(created.trustedSession ? "Trusted computer access — connecting automatically..." : "Open Mode on partner — connecting automatically...", false, false, false, false); } else { setViewerStatusText("Password accepted — waiting for partner approval..."); setViewerState("Password accepted — waiting for " + formatRemoteId(created.targetRemoteId) + " to approve...", true, false, false, false); }
+            log.appendLine("Session requested: " + created.sessionId + " -> " + created.targetRemoteId + " mouse=" + allowMouse + " keyboard=" + allowKeyboard + " clipboard=" + allowClipboard + " files=" + allowFiles + " privacy=" + privacy + " admin=" + admin);
             if ("ACCEPTED".equals(created.status) || "CONNECTED".equals(created.status)) { setViewerStatusText("Partner ready — establishing secure session..."); startViewer(created); }
         } catch (Exception e) { String message = e.getMessage() == null ? "Connection failed" : e.getMessage(); if (cancelRequested.get()) { setViewerState("Connection request cancelled.", false, false, false, false); hideViewerPanel(); return; } if ((password == null || password.trim().isEmpty()) && message.toLowerCase().contains("password is required") && window != null) { setViewerState("Password required by partner.", false, false, false, false); hideViewerPanel(); SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.promptPasswordAndConnect(targetId, allowMouse, allowKeyboard, allowClipboard, allowFiles, privacy, admin); } }); } else { setViewerState("Connection request failed: " + message, false, false, false, false); showViewerError(message, true); } } } });
     }
@@ -413,7 +413,7 @@ public class RemoteSessionController {
      */
     public void requestRestart(final SessionInfo session) {
         // Only admin sessions opened by this controller may restart the partner.
-        if (session == null || !session.allowAdmin || hostingSession) {
+        if (session == null || !session.allowedRemoteAdmin || hostingSession) {
             showStatus("Remote restart/resume is not available for this session.", false);
             return;
         }
@@ -427,7 +427,7 @@ public class RemoteSessionController {
                 // parseExpiry returns 0 for a missing or unparsable value, so such a ticket is
                 // rejected here as already expired.
                 if (token == null || token.trim().isEmpty() || expires <= System.currentTimeMillis()) throw new IllegalStateException("Remote Server did not return a valid restart/resume ticket.");
-                RestartTicket ticket = new RestartTicket(session.sessionId, session.targetId, token, expires);
+                RestartTicket ticket = new RestartTicket(session.sessionId, session.targetRemoteId, token, expires);
                 // The ticket is stored before RESTART is sent, so the relay's reply and the
                 // disconnect that follows can find it.
                 restartTicket = ticket;
@@ -437,7 +437,7 @@ public class RemoteSessionController {
                 if (connection == null) throw new IllegalStateException("Remote viewer is not active.");
                 connection.send("RESTART");
                 setViewerState("Restart requested — preparing automatic reconnect.", false, true, false, false);
-                log.appendLine("Restart/resume ticket prepared for session=" + session.sessionId + " target=" + session.targetId);
+                log.appendLine("Restart/resume ticket prepared for session=" + session.sessionId + " target=" + session.targetRemoteId);
             } catch (Exception e) {
                 restartTicket = null;
                 RemoteDesktopFrame frame = viewerFrame;
@@ -514,7 +514,7 @@ public class RemoteSessionController {
         try {
             setViewerStatusText("Waiting for remote PC to come back online...");
             SessionInfo resumed = serverClient.resumeSession(settings.requestedRemoteId, deviceToken, ticket.sessionId, ticket.resumeToken);
-            if (!isAcceptedSession(resumed) || !resumed.resume) throw new IllegalStateException("Resume session is not ready.");
+            if (!isAcceptedSession(resumed) || !resumed.restartResumeSession) throw new IllegalStateException("Resume session is not ready.");
             // The ticket is cleared before startViewer, so a failure while opening the viewer does
             // not trigger further resume attempts with the same token.
             restartTicket = null;
@@ -676,8 +676,8 @@ public class RemoteSessionController {
             // Open Mode, trusted and resume sessions that the server already accepted connect
             // without a prompt. The session is read again first, because it may have been
             // cancelled since the poll.
-            if ((incoming.openMode || incoming.trusted || incoming.resume) && ("ACCEPTED".equals(incoming.status) || "CONNECTED".equals(incoming.status))) {
-                executor.execute(new Runnable() { @Override public void run() { try { SessionInfo accepted = serverClient.getSession(settings.requestedRemoteId, deviceToken, incoming.sessionId); if (!isAcceptedSession(accepted)) { log.appendLine("Skipped auto-connect for no-longer-active session " + incoming.sessionId + " status=" + (accepted == null ? "null" : accepted.status)); return; } startHostSession(accepted, accepted.privacy); String reason = accepted.resume ? "Restart resume" : accepted.trusted ? "Trusted computer" : "Open Mode"; log.appendLine(reason + " auto-connected incoming session " + incoming.sessionId + " privacy=" + accepted.privacy); } catch (Exception e) { setViewerState("Unattended auto-connect failed: " + e.getMessage(), false, false, false, false); } finally { autoConnectBusy.set(false); } } });
+            if ((incoming.openModeSession || incoming.trustedSession || incoming.restartResumeSession) && ("ACCEPTED".equals(incoming.status) || "CONNECTED".equals(incoming.status))) {
+                executor.execute(new Runnable() { @Override public void run() { try { SessionInfo accepted = serverClient.getSession(settings.requestedRemoteId, deviceToken, incoming.sessionId); if (!isAcceptedSession(accepted)) { log.appendLine("Skipped auto-connect for no-longer-active session " + incoming.sessionId + " status=" + (accepted == null ? "null" : accepted.status)); return; } startHostSession(accepted, accepted.requestedPrivacyMode); String reason = accepted.restartResumeSession ? "Restart resume" : accepted.trustedSession ? "Trusted computer" : "Open Mode"; log.appendLine(reason + " auto-connected incoming session " + incoming.sessionId + " privacy=" + accepted.requestedPrivacyMode); } catch (Exception e) { setViewerState("Unattended auto-connect failed: " + e.getMessage(), false, false, false, false); } finally { autoConnectBusy.set(false); } } });
                 return;
             }
             // Any status other than PENDING that is not auto-connected is dropped, and the busy
@@ -686,7 +686,7 @@ public class RemoteSessionController {
             // A null decision means rejection, and then every permission is sent as false. A
             // failure to save trust does not stop the accepted session. autoConnectBusy is
             // released in every path.
-            SwingUtilities.invokeLater(new Runnable() { @Override public void run() { try { final ConnectionDecision decision = window.askIncomingRequest(incoming); executor.execute(new Runnable() { @Override public void run() { try { boolean accepted = decision != null; SessionInfo result = serverClient.decideSession(settings.requestedRemoteId, deviceToken, incoming.sessionId, accepted, accepted && decision.allowMouse, accepted && decision.allowKeyboard, accepted && decision.allowClipboard, accepted && decision.allowFiles, accepted && decision.privacy); if (accepted && "ACCEPTED".equals(result.status)) { SessionInfo confirmed = serverClient.getSession(settings.requestedRemoteId, deviceToken, incoming.sessionId); if (!isAcceptedSession(confirmed)) { setViewerState("Connection request was cancelled before startup.", false, false, false, false); return; } if (decision.remember) try { serverClient.setTrusted(settings.requestedRemoteId, deviceToken, incoming.requesterId, true); log.appendLine("Trusted computer added: " + incoming.requesterId); } catch (Exception trustError) { showStatus("Connection accepted, but trust could not be saved: " + trustError.getMessage(), false); } startHostSession(confirmed, confirmed.privacy); } else { setViewerState("Connection request rejected.", false, false, false, false); } log.appendLine("Incoming session " + incoming.sessionId + " decision=" + result.status + " privacy=" + result.privacy); } catch (Exception e) { setViewerState("Decision failed: " + e.getMessage(), false, false, false, false); } finally { autoConnectBusy.set(false); } } }); } catch (Exception e) { autoConnectBusy.set(false); } } });
+            SwingUtilities.invokeLater(new Runnable() { @Override public void run() { try { final ConnectionDecision decision = window.askIncomingRequest(incoming); executor.execute(new Runnable() { @Override public void run() { try { boolean accepted = decision != null; SessionInfo result = serverClient.decideSession(settings.requestedRemoteId, deviceToken, incoming.sessionId, accepted, accepted && decision.allowMouse, accepted && decision.allowKeyboard, accepted && decision.allowClipboard, accepted && decision.allowFiles, accepted && decision.allowAdmin); if (accepted && "ACCEPTED".equals(result.status)) { SessionInfo confirmed = serverClient.getSession(settings.requestedRemoteId, deviceToken, incoming.sessionId); if (!isAcceptedSession(confirmed)) { setViewerState("Connection request was cancelled before startup.", false, false, false, false); return; } if (decision.remember) try { serverClient.setTrusted(settings.requestedRemoteId, deviceToken, incoming.requesterRemoteId, true); log.appendLine("Trusted computer added: " + incoming.requesterRemoteId); } catch (Exception trustError) { showStatus("Connection accepted, but trust could not be saved: " + trustError.getMessage(), false); } startHostSession(confirmed, confirmed.requestedPrivacyMode); } else { setViewerState("Connection request rejected.", false, false, false, false); } log.appendLine("Incoming session " + incoming.sessionId + " decision=" + result.status + " privacy=" + result.requestedPrivacyMode); } catch (Exception e) { setViewerState("Decision failed: " + e.getMessage(), false, false, false, false); } finally { autoConnectBusy.set(false); } } }); } catch (Exception e) { autoConnectBusy.set(false); } } });
         } catch (Exception ignored) {}
     }
 
@@ -731,7 +731,7 @@ public class RemoteSessionController {
             final RemoteConnection startingConnection = new RemoteConnection(accepted, null);
             viewer=startingConnection;
             try {
-                startingConnection.start(serverClient.getHost2(), accepted.relayHost, settings.requestedRemoteId);
+                startingConnection.start(serverClient.getHost2(), accepted.relayPort, settings.requestedRemoteId);
                 log.appendLine("Controller startup: relay transport attached session=" + accepted.sessionId);
                 // The identity comparison catches both a user cancel and any other path that
                 // cleared or replaced activeSession while the relay was attaching. Each such case
@@ -765,11 +765,11 @@ public class RemoteSessionController {
                 // This is the last cancel check, made after the frame was shown. Trust, history
                 // and the "Connected" state are recorded only when it passes.
                 if (cancelRequested.get() || activeSession != accepted) { try { startingConnection.stopReading(); } catch (Exception ignored) {} try { startingConnection.close(); } catch (Exception ignored) {} try { serverClient.endSession(settings.requestedRemoteId, deviceToken, accepted.sessionId, "Requester cancelled while viewer was starting"); } catch (Exception ignored) {} viewer = null; viewerFrame = null; if (activeSession == accepted) { activeSession=null; hostingSession=false; } SwingUtilities.invokeLater(new Runnable(){ @Override public void run(){ frame.close(); } }); hideViewerPanel(); setViewerState("Connection request cancelled.", false, false, false, false); return; }
-                trustedPcStore.recordConnection(accepted.targetId, accepted.targetName);
+                trustedPcStore.recordConnection(accepted.targetRemoteId, accepted.targetName);
                 pushTrustedPcs();
                 history.recordStart(accepted, false);
-                setViewerState("Connected to " + formatRemoteId(accepted.targetId) + ".", false, true, false, false);
-                log.appendLine("Controller relay started session="+accepted.sessionId+" mouse="+accepted.allowMouse+" keyboard="+accepted.allowKeyboard+" clipboard="+accepted.allowClipboard+" files="+accepted.allowFiles+" admin="+accepted.allowAdmin);
+                setViewerState("Connected to " + formatRemoteId(accepted.targetRemoteId) + ".", false, true, false, false);
+                log.appendLine("Controller relay started session="+accepted.sessionId+" mouse="+accepted.allowedMouse+" keyboard="+accepted.allowedKeyboard+" clipboard="+accepted.allowedClipboard+" files="+accepted.allowedFileTransfer+" admin="+accepted.allowedRemoteAdmin);
             } catch (Exception exception) { endSession("Unable to start viewer: "+exception.getMessage(), true); showViewerError("Unable to start viewer: "+exception.getMessage(), true); throw exception; }
         } finally { startingSessionId = null; startingSession.set(false); }
     }
@@ -810,17 +810,17 @@ public class RemoteSessionController {
                 // ticket is honoured. createTransferFile asks the window for a target file on the
                 // EDT and returns null when there is no window or the prompt fails.
                 hostSession = new ScreenCaptureSession(current, new ScreenCaptureSession.Listener() { @Override public void log(String message) { if (message != null && (message.startsWith("Transport error:") || message.startsWith("Screen capture error:"))) RemoteSessionController.this.log.appendLine("Target " + message); setViewerState(message, false, true, true, hostSession != null && hostSession.isPaused()); } @Override public void onDisconnect(String reason) { requestDisconnect(reason); } @Override public File createTransferFile(final String name, final long bytes) { if (window == null) return null; final File[] output = new File[1]; try { if (SwingUtilities.isEventDispatchThread()) output[0] = window.prepareDownloadFile(name, bytes); else SwingUtilities.invokeAndWait(new Runnable() { @Override public void run() { output[0] = window.prepareDownloadFile(name, bytes); } }); } catch (Exception e) { return null; } return output[0]; } @Override public void showNotice(final String message) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setConnectionInfo(message); } }); } @Override public void reportProgress(final FileTransferManager.TransferProgress transfer) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.showTransferEvent(transfer); } }); } });
-                hostSession.start(serverClient.getHost2(), current.relayHost, settings.requestedRemoteId);
+                hostSession.start(serverClient.getHost2(), current.relayPort, settings.requestedRemoteId);
                 // The requester may cancel while capture is starting, so the server state is
                 // checked once more before trust and history are recorded.
                 SessionInfo startupState = serverClient.getSession(settings.requestedRemoteId, deviceToken, current.sessionId);
                 if (!isAcceptedSession(startupState)) { endSession("Connection was cancelled before remote desktop startup", false); return; }
-                trustedPcStore.recordConnection(current.requesterId, current.requesterLabel);
+                trustedPcStore.recordConnection(current.requesterRemoteId, current.requesterName);
                 pushTrustedPcs();
                 history.recordStart(current, true);
-                setViewerState((privacy ? "Privacy Mode active — " : "") + "Sharing screen with " + formatRemoteId(current.requesterId) + describePermissions(current), false, true, true, false);
+                setViewerState((privacy ? "Privacy Mode active — " : "") + "Sharing screen with " + formatRemoteId(current.requesterRemoteId) + describePermissions(current), false, true, true, false);
                 showConnectionInfo(current, null, false);
-                log.appendLine("Target relay started session=" + current.sessionId + " mouse=" + current.allowMouse + " keyboard=" + current.allowKeyboard + " clipboard=" + current.allowClipboard + " files=" + current.allowFiles + " admin=" + current.allowAdmin + " privacy=" + privacy);
+                log.appendLine("Target relay started session=" + current.sessionId + " mouse=" + current.allowedMouse + " keyboard=" + current.allowedKeyboard + " clipboard=" + current.allowedClipboard + " files=" + current.allowedFileTransfer + " admin=" + current.allowedRemoteAdmin + " privacy=" + privacy);
             } catch (Exception exception) { endSession("Unable to start screen sharing: " + exception.getMessage(), true); throw exception; }
         }
         finally { startingSessionId = null; startingSession.set(false); }
@@ -838,7 +838,7 @@ public class RemoteSessionController {
         try {
             RemoteConnection currentViewer = viewer;
             // Stats are taken before close so they still describe the live connection.
-            RemoteConnection.PerformanceStats stats = currentViewer == null ? null : currentViewer.snapshotStats();
+            PerformanceTracker.PerformanceStats stats = currentViewer == null ? null : currentViewer.snapshotStats();
             if (currentViewer != null) { if (keepViewerOpen) currentViewer.stopReading(); currentViewer.close(); }
             ScreenCaptureSession currentHost = hostSession;
             if (currentHost != null) currentHost.stop();
@@ -867,9 +867,9 @@ public class RemoteSessionController {
     }
 
     private String privacyDisplayName(SessionInfo session) {
-        String label = session == null || session.requesterLabel == null ? "" : session.requesterLabel.trim();
+        String label = session == null || session.requesterName == null ? "" : session.requesterName.trim();
         if (!label.isEmpty()) return label.startsWith("@") ? label : "@" + label;
-        String requester = session == null ? "" : formatRemoteId(session.requesterId);
+        String requester = session == null ? "" : formatRemoteId(session.requesterRemoteId);
         return requester == null || requester.trim().isEmpty() ? "Remote user" : requester;
     }
     private void requireSessionKey(SessionInfo session) { if (session.sessionKey == null || session.sessionKey.trim().isEmpty()) throw new IllegalStateException("Approved session key was not returned by server."); }
@@ -878,7 +878,7 @@ public class RemoteSessionController {
         return session != null && ("ACCEPTED".equals(session.status) || "CONNECTED".equals(session.status));
     }
 
-    private String describePermissions(SessionInfo s) { return " (Screen: yes, Mouse: "+(s.allowMouse?"yes":"no") + ", Keyboard: "+(s.allowKeyboard?"yes":"no") + ", Clipboard: "+(s.allowClipboard?"yes":"no") + ", Files: "+(s.allowFiles?"yes":"no") + ", Admin: "+(s.allowAdmin?"yes":"no") + ")"; }
+    private String describePermissions(SessionInfo s) { return " (Screen: yes, Mouse: "+(s.allowedMouse?"yes":"no") + ", Keyboard: "+(s.allowedKeyboard?"yes":"no") + ", Clipboard: "+(s.allowedClipboard?"yes":"no") + ", Files: "+(s.allowedFileTransfer?"yes":"no") + ", Admin: "+(s.allowedRemoteAdmin?"yes":"no") + ")"; }
 
     private void setViewerStatus(final String destination, final String summary) {
         if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.connectToPartner(destination, summary); } });
@@ -902,12 +902,12 @@ public class RemoteSessionController {
                 long requestStarted = System.currentTimeMillis();
                 final ConnectionBanner banner = serverClient.fetchConnectionBanner(settings.requestedRemoteId, deviceToken);
                 if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { if (banner == null) window.clearSession(); else window.updateSession(banner); } });
-                if (banner == null || !banner.announce || !banner.isEnabled() || !allowDelayedDisplay || !banner.showOnDelay || banner.id <= 0) return;
+                if (banner == null || !banner.sessionOverlay || !banner.isEnabled() || !allowDelayedDisplay || !banner.showInFullScreen || banner.maxOverlayPerSession <= 0) return;
                 // The configured delay (capped at 30 s) includes the time the banner request took.
                 long networkElapsed = Math.max(0L, System.currentTimeMillis() - requestStarted);
                 // Example: a delayMillis of 45,000 is capped at 30,000. If the request took 1,200
                 // ms, the banner is shown 28,800 ms later.
-                long configuredDelay = Math.max(0L, Math.min(30000L, banner.delayMillis));
+                long configuredDelay = Math.max(0L, Math.min(30000L, banner.overlayDelayMillis));
                 long remaining = Math.max(0L, configuredDelay - networkElapsed);
                 // When the banner fires, the frame and the session must still be the current ones.
                 executor.schedule(new Runnable() { @Override public void run() { if (targetFrame != null && targetFrame == viewerFrame && activeSession != null && attachedSession.sessionId.equals(activeSession.sessionId)) targetFrame.showNotification(banner); } }, remaining, TimeUnit.MILLISECONDS);
@@ -919,10 +919,10 @@ public class RemoteSessionController {
         // Only https links are opened. Lowercasing with Locale.ENGLISH keeps the prefix test
         // independent of the default locale. The click is recorded before the link opens, and
         // failures are only logged.
-        if (banner == null || banner.url == null || !banner.url.toLowerCase(Locale.ENGLISH).startsWith("https://")) return;
+        if (banner == null || banner.ctaUrl == null || !banner.ctaUrl.toLowerCase(Locale.ENGLISH).startsWith("https://")) return;
         executor.execute(new Runnable() { @Override public void run() {
-            try { serverClient.recordBannerClick(settings.requestedRemoteId, deviceToken, banner.bannerId); } catch (Exception e) { log.appendLine("Banner click analytics unavailable: " + e.getMessage()); }
-            try { if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(new URI(banner.url)); } catch (Exception e) { log.appendLine("Could not open banner link: " + e.getMessage()); }
+            try { serverClient.recordBannerClick(settings.requestedRemoteId, deviceToken, banner.campaignId); } catch (Exception e) { log.appendLine("Banner click analytics unavailable: " + e.getMessage()); }
+            try { if (Desktop.isDesktopSupported()) Desktop.getDesktop().browse(new URI(banner.ctaUrl)); } catch (Exception e) { log.appendLine("Could not open banner link: " + e.getMessage()); }
         } });
     }
 

@@ -39,15 +39,15 @@ public class SessionHistory
             entries.add(entry);
         }
         entry.direction = incoming ? "INCOMING" : "OUTGOING";
-        entry.remoteId = incoming ? session.requesterId : session.targetId;
+        entry.remoteId = incoming ? session.requesterRemoteId : session.targetRemoteId;
         entry.remoteName = incoming ? session.requesterName : session.targetName;
         // A connectedAt of zero or less is treated as unknown, and the current time is used.
         entry.startedAt = session.connectedAt > 0 ? session.connectedAt : System.currentTimeMillis();
-        entry.openMode = session.openMode;
+        entry.openMode = session.openModeSession;
         entry.trustedSession = session.trustedSession;
         entry.restartResumeSession = session.restartResumeSession;
-        entry.privacyMode = session.privacyMode;
-        entry.remoteAdmin = session.remoteAdmin;
+        entry.privacyMode = session.requestedPrivacyMode;
+        entry.remoteAdmin = session.allowedRemoteAdmin;
         entry.result = "CONNECTED";
         saveEntries(entries);
     }
@@ -68,15 +68,15 @@ public class SessionHistory
             entries.add(entry);
         }
         entry.direction = incoming ? "INCOMING" : "OUTGOING";
-        entry.remoteId = incoming ? session.requesterId : session.targetId;
+        entry.remoteId = incoming ? session.requesterRemoteId : session.targetRemoteId;
         entry.remoteName = incoming ? session.requesterName : session.targetName;
         if (entry.startedAt <= 0) entry.startedAt = session.connectedAt > 0 ? session.connectedAt : System.currentTimeMillis();
         entry.endedAt = System.currentTimeMillis();
-        entry.openMode = session.openMode;
+        entry.openMode = session.openModeSession;
         entry.trustedSession = session.trustedSession;
         entry.restartResumeSession = session.restartResumeSession;
-        entry.privacyMode = session.privacyMode;
-        entry.remoteAdmin = session.remoteAdmin;
+        entry.privacyMode = session.requestedPrivacyMode;
+        entry.remoteAdmin = session.allowedRemoteAdmin;
         // Keeps the larger count, so a later call with a lower value never lowers the record.
         entry.reconnectCount = Math.max(entry.reconnectCount, session.reconnectCount);
         // A null or blank result is stored as ENDED.

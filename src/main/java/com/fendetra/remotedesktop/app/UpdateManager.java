@@ -377,7 +377,7 @@ public final class UpdateManager {
         content.append("Copy-Item -Force $current $backup\r\n");
         content.append("Copy-Item -Force $staged $current\r\n");
         content.append("if(Test-Path $health){Remove-Item -Force $health}\r\n");
-        content.append("$launchArgs=('-Dzovro.update.healthFile=\"{0}\" -jar \"{1}\"' -f $health,$current)\r\n");
+        content.append("$launchArgs=('-Dfendetra.update.healthFile=\"{0}\" -jar \"{1}\"' -f $health,$current)\r\n");
         content.append("$p=Start-Process -FilePath $javaw -ArgumentList $launchArgs -PassThru\r\n");
         content.append("$deadline=(Get-Date).AddSeconds(30);$healthy=$false\r\n");
         content.append("while((Get-Date) -lt $deadline){if(Test-Path $health){$healthy=$true;break};if($p.HasExited){break};Start-Sleep -Milliseconds 500}\r\n");
