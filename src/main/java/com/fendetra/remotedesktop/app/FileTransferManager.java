@@ -824,7 +824,7 @@ public final class FileTransferManager {
      * Uses 1024-based units. 1536 gives "1.5 KB". The decimal separator follows the default
      * locale.
      */
-    private static String formatSize(long bytes) {
+    static String formatSize(long bytes) {
         if (bytes < 1024L) return bytes + " B";
         if (bytes < 1024L * 1024L) return String.format("%.1f KB", bytes / 1024.0);
         return String.format("%.1f MB", bytes / (1024.0 * 1024.0));
