@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.fendetra.remotedesktop.app.RemoteSessionController;
 import com.fendetra.remotedesktop.app.UpdateSignatureVerifier;
 
 /**
@@ -60,7 +61,8 @@ final class StandInUpdates {
         manifest.put("downloadUrl", "https://" + host + "/updates/" + newest.getName());
         manifest.put("sha256", sha256(newest));
         manifest.put("publishedAt", String.valueOf(newest.lastModified()));
-        manifest.put("minSupportedVersion", "1.0.0");
+        // The program's own build stays supported, so the update is offered, not forced.
+        manifest.put("minSupportedVersion", RemoteSessionController.APP_VERSION);
         manifest.put("mandatory", "false");
         manifest.put("signerThumbprint", "");
         manifest.put("releaseNotes", "Build " + newestVersion + " published by the server stand-in.");
