@@ -10,28 +10,10 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-
-import standin.StandInServer;
 
 /** Two RelayClients paired through the stand-in's relay, on random ports. */
 class RelayClientTest {
-    private static StandInServer server;
-    private static RemoteServerClient client;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        server = StandInServer.start(0, 0);
-        client = new RemoteServerClient(server.baseUrl());
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
-
     /** Collects what a RelayClient reports: packets as text, and statuses. */
     private static final class Inbox implements RelayClient.RelayListener {
         final BlockingQueue<String> packets = new LinkedBlockingQueue<String>();
@@ -50,8 +32,9 @@ class RelayClientTest {
 
     @Test
     void pairedSidesExchangeAndSurviveADroppedSocket() throws Exception {
-        StandInDevice viewerPc = StandInDevice.register(client, "");
-        StandInDevice hostPc = StandInDevice.register(client, "");
+        RemoteServerClient client = StandInFixture.client();
+        StandInFixture.Device viewerPc = StandInFixture.register("");
+        StandInFixture.Device hostPc = StandInFixture.register("");
         client.setOpenMode(hostPc.id, hostPc.token, true);
         SessionInfo session = client.requestSession(viewerPc.id, viewerPc.token, hostPc.id, "", true, true, true, true, false, false);
         String host = client.getHost2();
@@ -78,7 +61,7 @@ class RelayClientTest {
             assertEquals("frame", viewerInbox.next(viewerInbox.packets));
             assertEquals("CONNECTED", client.getSession(viewerPc.id, viewerPc.token, session.sessionId).status);
 
-            server.dropRelaySocket(session.sessionId, true);
+            StandInFixture.server().dropRelaySocket(session.sessionId, true);
             assertEquals("RECONNECTING", viewerInbox.next(viewerInbox.statuses));
             assertEquals("RECONNECTED", viewerInbox.next(viewerInbox.statuses));
             target.send("after".getBytes(StandardCharsets.UTF_8));

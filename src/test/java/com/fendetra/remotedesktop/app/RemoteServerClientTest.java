@@ -10,35 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import standin.StandInServer;
-
 /** RemoteServerClient against the server stand-in, on random ports. */
 class RemoteServerClientTest {
-    private static StandInServer server;
     private static RemoteServerClient client;
-    private StandInDevice a;
-    private StandInDevice b;
-
-    @BeforeAll
-    static void startServer() throws Exception {
-        server = StandInServer.start(0, 0);
-        client = new RemoteServerClient(server.baseUrl());
-    }
-
-    @AfterAll
-    static void stopServer() {
-        server.stop();
-    }
+    private StandInFixture.Device a;
+    private StandInFixture.Device b;
 
     @BeforeEach
     void registerTwoDevices() throws Exception {
-        a = StandInDevice.register(client, "");
-        b = StandInDevice.register(client, "");
+        client = StandInFixture.client();
+        a = StandInFixture.register("");
+        b = StandInFixture.register("");
         assertFalse(client.setOpenMode(b.id, b.token, false));
         client.requestTemporaryPassword(b.id, b.token, "246810");
     }
@@ -46,17 +31,17 @@ class RemoteServerClientTest {
     @Test
     void registrationKeepsTheIdOfItsOwnerAndRotationRetiresTheOldToken() throws Exception {
         assertEquals(RemoteSessionController.APP_VERSION, client.checkHealth().get("version"));
-        StandInDevice first = StandInDevice.register(client, "314159265");
+        StandInFixture.Device first = StandInFixture.register("314159265");
         assertEquals("314159265", first.id);
-        StandInDevice other = StandInDevice.register(client, "314159265");
+        StandInFixture.Device other = StandInFixture.register("314159265");
         assertNotEquals("314159265", other.id);
         assertEquals(9, other.id.length());
 
         // A reinstalled program that still has its token keeps its ID.
-        StandInDevice reinstalled = StandInDevice.register(client, "");
+        StandInFixture.Device reinstalled = StandInFixture.register("");
         reinstalled.identity.installationId = "reinstalled";
         reinstalled.token = first.token;
-        reinstalled.reregister(client);
+        reinstalled.reregister();
         assertEquals("314159265", reinstalled.id);
 
         client.sendHeartbeat(first.id, first.token, "pc", RemoteSessionController.APP_VERSION, first.identity.deviceKey);
@@ -97,9 +82,9 @@ class RemoteServerClientTest {
         SessionInfo seen = client.getSession(a.id, a.token, pending.sessionId);
         assertEquals(43, seen.sessionKey.length());
         assertEquals(decided.sessionKey, seen.sessionKey);
-        assertEquals(server.relayPort(), seen.relayPort);
+        assertEquals(StandInFixture.server().relayPort(), seen.relayPort);
         assertFalse(seen.relayTls);
-        StandInDevice stranger = StandInDevice.register(client, "");
+        StandInFixture.Device stranger = StandInFixture.register("");
         assertThrows(IllegalStateException.class, () -> client.getSession(stranger.id, stranger.token, pending.sessionId));
 
         assertEquals("ACCEPTED", client.cancelSession(a.id, a.token, pending.sessionId).status);
@@ -162,7 +147,7 @@ class RemoteServerClientTest {
         client.endSession(a.id, a.token, old.sessionId, "Remote restart requested");
 
         assertThrows(IllegalStateException.class, () -> client.resumeSession(a.id, a.token, old.sessionId, token));
-        b.reregister(client);
+        b.reregister();
         assertThrows(IllegalStateException.class, () -> client.resumeSession(a.id, a.token, old.sessionId, "wrong"));
         SessionInfo resumed = client.resumeSession(a.id, a.token, old.sessionId, token);
         assertTrue(resumed.restartResumeSession);
@@ -176,7 +161,7 @@ class RemoteServerClientTest {
         assertThrows(IllegalStateException.class, () -> client.resumeSession(a.id, a.token, old.sessionId, token));
     }
 
-    private static SessionInfo request(StandInDevice from, String targetId, String password) throws Exception {
+    private static SessionInfo request(StandInFixture.Device from, String targetId, String password) throws Exception {
         return client.requestSession(from.id, from.token, targetId, password, true, true, false, true, true, false);
     }
 }

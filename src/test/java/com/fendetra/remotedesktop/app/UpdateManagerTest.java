@@ -18,35 +18,29 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandInServer;
-
 /** UpdateManager on builds that the stand-in publishes, on random ports. */
 class UpdateManagerTest {
-    private static StandInServer server;
-    private static RemoteServerClient client;
     private static String savedHome;
 
     @TempDir
     static Path home;
 
     @BeforeAll
-    static void startServer() throws Exception {
+    static void useTemporaryHome() {
         savedHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
-        server = StandInServer.start(0, 0);
-        client = new RemoteServerClient(server.baseUrl());
     }
 
     @AfterAll
-    static void stopServer() {
-        server.stop();
+    static void restoreHome() {
         System.setProperty("user.home", savedHome);
     }
 
     @Test
     void publishedBuildIsVerifiedAndStagedAndTamperingIsRefused() throws Exception {
+        RemoteServerClient client = StandInFixture.client();
         assertFalse("true".equals(client.fetchUpdateManifest(RemoteSessionController.APP_VERSION).get("available")));
-        File published = new File(server.updatesFolder(), "fendetra-remote-desktop-1.0.1.jar");
+        File published = new File(StandInFixture.server().updatesFolder(), "fendetra-remote-desktop-1.0.1.jar");
         byte[] build = "new build".getBytes(StandardCharsets.UTF_8);
         Files.write(published.toPath(), build);
         AppDataPaths profile = new AppDataPaths("updates");
