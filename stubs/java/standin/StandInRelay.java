@@ -1,5 +1,7 @@
 package standin;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -86,8 +88,8 @@ final class StandInRelay {
         try {
             socket.setSoTimeout(10_000);
             socket.setTcpNoDelay(true);
-            DataInputStream input = new DataInputStream(socket.getInputStream());
-            DataOutputStream output = new DataOutputStream(socket.getOutputStream());
+            DataInputStream input = new DataInputStream(new BufferedInputStream(socket.getInputStream(), 65536));
+            DataOutputStream output = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 65536));
             String header = input.readUTF();
             String remoteId = input.readUTF();
             String accessKey = input.readUTF();

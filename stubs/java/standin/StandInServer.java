@@ -61,6 +61,9 @@ public final class StandInServer {
         updates = new StandInUpdates(updatesFolder(), new File(root, "stubs/update-signing-key.pk8.b64"));
         InetAddress address = InetAddress.getByName(bindAddress);
         relay = new StandInRelay(this, api, new InetSocketAddress(address, relayPort));
+        // Without TCP_NODELAY the separate header and body writes wait on delayed ACKs (~40 ms
+        // per call). The JDK reads this property once, when it creates its first server.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         try {
             https = HttpsServer.create(new InetSocketAddress(address, httpsPort), 50);
         } catch (Exception ex) {
