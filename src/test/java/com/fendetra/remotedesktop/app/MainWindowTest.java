@@ -1,5 +1,6 @@
 package com.fendetra.remotedesktop.app;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
@@ -14,11 +16,44 @@ import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
+import standin.StandInServer;
+
 class MainWindowTest {
+
+    /**
+     * The program as a user starts it, against the stand-in on the fixed server port: the window
+     * shows the registered Remote ID, a 6-digit password and "Ready for Connection". The window is
+     * never closed here, since closing ends the JVM.
+     */
+    @Test
+    void startShowsRegisteredIdAndPassword() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("mainwindow").toString());
+        StandInServer server = StandInServer.start(443, 0);
+        try {
+            FendetraRemoteDesktop.main(new String[]{"--profile=mwstart"});
+            MainWindow window = null;
+            String status = "";
+            for (int i = 0; i < 300 && !status.contains("Ready for Connection"); i++) {
+                Thread.sleep(50);
+                for (Frame frame : Frame.getFrames()) if (frame instanceof MainWindow && frame.isShowing()) window = (MainWindow) frame;
+                if (window != null) status = MainWindowTest.<JLabel>find(window.getContentPane(), "status").getText();
+            }
+            assertTrue(status.contains("Ready for Connection"), status);
+            DeviceIdentity saved = new SettingsStore(new AppDataPaths("mwstart")).loadSettings(RemoteSessionController.DEFAULT_SERVER_URL);
+            String id = MainWindowTest.<JLabel>find(window.getContentPane(), "remoteId").getText();
+            assertTrue(id.matches("\\d{3} \\d{3} \\d{3}"), id);
+            assertEquals(RemoteSessionController.formatRemoteId(saved.requestedRemoteId), id);
+            String password = MainWindowTest.<JLabel>find(window.getContentPane(), "password").getText();
+            assertTrue(password.matches("\\d{6}"), password);
+        } finally {
+            server.stop();
+        }
+    }
 
     /** B narrows what A asked for; a permission A did not ask for cannot be granted; Reject gives null. */
     @Test
@@ -63,17 +98,18 @@ class MainWindowTest {
         }
         assertNotNull(dialog, "request dialog did not open");
         for (String name : clicks) {
-            AbstractButton button = find(dialog.getContentPane(), name);
+            AbstractButton button = MainWindowTest.<AbstractButton>find(dialog.getContentPane(), name);
             SwingUtilities.invokeAndWait(() -> button.doClick());
         }
         return result.get(10, TimeUnit.SECONDS);
     }
 
-    private static AbstractButton find(Container parent, String name) {
+    @SuppressWarnings("unchecked")
+    private static <T extends Component> T find(Container parent, String name) {
         for (Component child : parent.getComponents()) {
-            if (name.equals(child.getName())) return (AbstractButton) child;
+            if (name.equals(child.getName())) return (T) child;
             if (child instanceof Container) {
-                AbstractButton found = find((Container) child, name);
+                T found = find((Container) child, name);
                 if (found != null) return found;
             }
         }
