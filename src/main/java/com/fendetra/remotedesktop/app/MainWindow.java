@@ -38,6 +38,8 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.AncestorEvent;
+import javax.swing.event.AncestorListener;
 
 /**
  * The program's main window. RemoteSessionController calls every public method here on the event
@@ -321,7 +323,7 @@ public class MainWindow extends JFrame {
         statusLabel.setForeground(online ? ONLINE : OFFLINE);
         // Long server errors wrap inside the card instead of being cut off.
         String escaped = (text == null ? "" : text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        statusLabel.setText("<html><div style='width:300px'>" + (online ? "● " : "○ ") + escaped + "</div></html>");
+        statusLabel.setText("<html><div style='width:230px'>" + (online ? "● " : "○ ") + escaped + "</div></html>");
     }
 
     /** Shows the requested Open Mode as pending until setOpenMode confirms or restores it. */
@@ -347,6 +349,12 @@ public class MainWindow extends JFrame {
     /** The partner needs a password: asks for it and sends the same request again. */
     public void promptPasswordAndConnect(String targetId, boolean allowMouse, boolean allowKeyboard, boolean allowClipboard, boolean allowFiles, boolean privacy, boolean admin) {
         JPasswordField field = new JPasswordField(12);
+        // JOptionPane focuses its OK button; the field takes the focus once it is shown.
+        field.addAncestorListener(new AncestorListener() {
+            @Override public void ancestorAdded(AncestorEvent e) { field.requestFocusInWindow(); }
+            @Override public void ancestorRemoved(AncestorEvent e) { }
+            @Override public void ancestorMoved(AncestorEvent e) { }
+        });
         JPanel panel = new JPanel(new BorderLayout(0, 6));
         panel.add(new JLabel("Partner " + RemoteSessionController.formatRemoteId(targetId) + " requires its password:"), BorderLayout.NORTH);
         panel.add(field, BorderLayout.CENTER);
@@ -459,12 +467,14 @@ public class MainWindow extends JFrame {
         transferBar.setValue(percent);
         transferBar.setString(text + " — " + FileTransferManager.formatSize(done) + " of " + FileTransferManager.formatSize(total));
         transferBar.setVisible(true);
+        growToFit();
     }
 
     public void updateSession(ConnectionBanner settings) {
         if (settings.mainWindowBanner) banner.showNotice(settings); else banner.clear();
         banner.setCloseVisible(settings.allowUserClose);
         connectionDialog().applySettings(settings);
+        growToFit();
     }
 
     public void clearSession() {
@@ -498,7 +508,14 @@ public class MainWindow extends JFrame {
         sendFilesButton.setVisible(connected && screen);
         stopTransfersButton.setVisible(connected && screen);
         if (!connected) { transferBar.setVisible(false); noticeLabel.setText(" "); }
+        growToFit();
+    }
+
+    /** The banner and the session rows make the content taller; the window grows to keep the recent list usable. */
+    private void growToFit() {
         revalidate();
+        int height = getPreferredSize().height;
+        if (getHeight() < height) setSize(getWidth(), height);
     }
 
     @Override
