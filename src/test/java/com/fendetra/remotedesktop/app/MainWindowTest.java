@@ -28,7 +28,7 @@ class MainWindowTest {
     /**
      * The program as a user starts it, against the stand-in on the fixed server port: the window
      * shows the registered Remote ID, a 6-digit password and "Ready for Connection". The window is
-     * never closed here, since closing ends the JVM.
+     * disposed, never closed, since closing ends the JVM.
      */
     @Test
     void startShowsRegisteredIdAndPassword() throws Exception {
@@ -51,6 +51,8 @@ class MainWindowTest {
             String password = MainWindowTest.<JLabel>find(window.getContentPane(), "password").getText();
             assertTrue(password.matches("\\d{6}"), password);
         } finally {
+            // Hidden, not closed: other tests of this JVM expect no window left showing.
+            SwingUtilities.invokeAndWait(() -> { for (Frame frame : Frame.getFrames()) if (frame instanceof MainWindow) frame.dispose(); });
             server.stop();
         }
     }
