@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -50,7 +51,7 @@ public class RemoteDesktopFrame extends JFrame {
     private final AlertBanner banner;
     private Timer bannerTimer;
     private volatile RemoteConnection connection;
-    private boolean firstFrameShown;
+    private final AtomicBoolean firstFrameShown = new AtomicBoolean(false);
 
     public RemoteDesktopFrame(RemoteSessionController controller, SessionInfo session) {
         super("Remote Desktop — " + RemoteSessionController.formatRemoteId(session.targetRemoteId));
@@ -145,15 +146,12 @@ public class RemoteDesktopFrame extends JFrame {
     void showFrame(int width, int height, byte[] image) throws Exception {
         BufferedImage decoded = ImageIO.read(new ByteArrayInputStream(image));
         if (decoded == null) throw new IllegalArgumentException("Frame image could not be decoded.");
-        SwingUtilities.invokeLater(() -> {
-            screen.setFrame(decoded, width, height);
-            if (!firstFrameShown) {
-                // The session is on screen now: the controller may schedule its delayed banner.
-                firstFrameShown = true;
-                screen.requestFocusInWindow();
-                controller.attachConnection(this, session);
-            }
-        });
+        // repaint() may be called from any thread and merges requests, so a busy EDT skips frames.
+        screen.setFrame(decoded, width, height);
+        // The session is on screen now: the controller may schedule its delayed banner, once.
+        if (!firstFrameShown.compareAndSet(false, true)) return;
+        SwingUtilities.invokeLater(() -> screen.requestFocusInWindow());
+        controller.attachConnection(this, session);
     }
 
     void showStatus(String text) {
@@ -272,9 +270,9 @@ public class RemoteDesktopFrame extends JFrame {
         if (current != null) current.post(packet);
     }
 
-    /** Paints the latest frame scaled to fit, on black. */
+    /** Paints the latest frame scaled to fit, on black. The fields are set by the relay's reader thread. */
     private static final class ScreenPanel extends JPanel {
-        private BufferedImage image;
+        private volatile BufferedImage image;
         volatile int remoteWidth;
         volatile int remoteHeight;
 
