@@ -8,12 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,13 +37,19 @@ class FileTransferManagerTest {
         @Override public void reportProgress(FileTransferManager.TransferProgress progress) { states.put(progress.direction + " " + progress.fileName, progress.status); }
 
         String waitFor(String key, String... finals) throws Exception {
-            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-            while (System.nanoTime() < end) {
-                String state = states.get(key);
-                for (String f : finals) if (f.equals(state)) return state;
-                Thread.sleep(20);
-            }
+            waitUntil(() -> Arrays.asList(finals).contains(states.get(key)));
             return states.get(key);
+        }
+
+        /** The state is reported before the message, possibly on the transfer's own thread. */
+        boolean waitForMessage(String part) throws Exception {
+            waitUntil(() -> messages.stream().anyMatch(m -> m.contains(part)));
+            return messages.stream().anyMatch(m -> m.contains(part));
+        }
+
+        private static void waitUntil(BooleanSupplier done) throws Exception {
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (!done.getAsBoolean() && System.nanoTime() < end) Thread.sleep(20);
         }
     }
 
@@ -97,14 +105,14 @@ class FileTransferManagerTest {
         receiver.destination = null;
         sender.manager.offerFile(source("refused.bin", 10));
         assertEquals("CANCELLED", sender.waitFor("OUTGOING refused.bin", "COMPLETE", "CANCELLED"));
-        assertTrue(sender.messages.stream().anyMatch(m -> m.startsWith("Partner rejected refused.bin")), sender.messages.toString());
+        assertTrue(sender.waitForMessage("Partner rejected refused.bin"), sender.messages.toString());
 
         Side corruptSender = new Side(), corruptReceiver = new Side();
         join(corruptSender, corruptReceiver, true);
         corruptReceiver.destination = dir.resolve("broken.bin").toFile();
         corruptSender.manager.offerFile(source("broken-source.bin", 70_000));
         assertEquals("CANCELLED", corruptSender.waitFor("OUTGOING broken-source.bin", "COMPLETE", "CANCELLED"));
-        assertTrue(corruptSender.messages.stream().anyMatch(m -> m.contains("File integrity check failed")), corruptSender.messages.toString());
+        assertTrue(corruptSender.waitForMessage("File integrity check failed"), corruptSender.messages.toString());
         assertFalse(corruptReceiver.destination.exists());
         assertFalse(new File(corruptReceiver.destination + ".fendetra.part").exists());
     }
