@@ -43,6 +43,8 @@ public class RelayClient {
     private volatile String accessKey;
     private volatile String pairingCode;
     private volatile boolean useTls;
+    /** Set when the relay answered a reconnect with a refusal: the session is over there. */
+    private volatile String refusal;
 
     public RelayClient(String sessionKey, RelayListener listener) {
         this.crypto = new SessionCrypto(sessionKey);
@@ -130,7 +132,7 @@ public class RelayClient {
             // reconnect.
             while (!closed.get()) {
                 if (!connected.get() && !reconnect()) {
-                    reason = "Remote relay reconnect timed out";
+                    reason = refusal != null ? refusal : "Remote relay reconnect timed out";
                     return;
                 }
 
@@ -220,6 +222,12 @@ public class RelayClient {
                 } catch (Exception ex) {
                     notifyError("RECONNECT " + attempt + ": " + describeError(ex));
                     disconnectCurrent();
+                    // openSocket throws IllegalStateException only when this client is closed or
+                    // the relay refused the handshake; another try cannot succeed then.
+                    if (ex instanceof IllegalStateException) {
+                        refusal = ex.getMessage();
+                        return false;
+                    }
                 }
             }
             return false;

@@ -48,7 +48,6 @@ public class ScreenCaptureSession {
     private volatile ClipboardMonitor clipboard;
     private volatile boolean paused;
     private volatile boolean stopped;
-    private volatile String refusal;
     private volatile int[] lastPixels;
     private long lastSentAt;
 
@@ -67,22 +66,13 @@ public class ScreenCaptureSession {
         screenBounds = virtualScreenBounds();
         relay = new RelayClient(session.sessionKey, new RelayClient.RelayListener() {
             @Override public void onPacket(byte[] payload) { handlePacket(payload); }
-            @Override public void onClosed(String reason) { if (!stopped) listener.onDisconnect(refusal != null ? refusal : reason); }
+            @Override public void onClosed(String reason) { if (!stopped) listener.onDisconnect(reason); }
             @Override public void onStatus(String status, int attempt) {
                 // A new socket may lead to a viewer that has not seen the screen yet.
                 if ("RECONNECTED".equals(status)) lastPixels = null;
                 if (attempt > 1 || "RECONNECTED".equals(status)) listener.log("Relay " + status.toLowerCase() + " (attempt " + attempt + ")");
             }
-            @Override public void onError(String error) {
-                if (stopped) return;
-                listener.log("Transport error: " + error);
-                // A relay that refuses to take this side back has ended the session: no more tries.
-                int refused = error.indexOf(": IllegalStateException: ");
-                if (error.startsWith("RECONNECT ") && refused > 0) {
-                    refusal = error.substring(refused + ": IllegalStateException: ".length());
-                    relay.close();
-                }
-            }
+            @Override public void onError(String error) { if (!stopped) listener.log("Transport error: " + error); }
         });
         files = new FileTransferManager(session.allowedFileTransfer, new FileTransferManager.PacketSink() {
             @Override public void sendPacket(byte[] packet) throws Exception { relay.send(packet); }

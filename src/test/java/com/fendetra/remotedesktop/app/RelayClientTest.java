@@ -71,6 +71,11 @@ class RelayClientTest {
             SessionInfo seen = client.getSession(hostPc.id, hostPc.token, session.sessionId);
             assertEquals(1, seen.reconnectCount);
             assertTrue(seen.lastReconnectAt > 0);
+
+            // Once the session has ended, the relay refuses the sides back and they stop at once.
+            client.endSession(hostPc.id, hostPc.token, session.sessionId, "done");
+            assertEquals("RECONNECTING", viewerInbox.next(viewerInbox.statuses));
+            assertEquals("CLOSED", viewerInbox.next(viewerInbox.statuses));
         } finally {
             viewer.close();
             target.close();
