@@ -440,11 +440,16 @@ public class MainWindow extends JFrame {
 
     /** Asks where to save a file the partner sends, starting in the Downloads folder. */
     public File prepareDownloadFile(String name, long bytes) {
+        return chooseDownloadFile(this, name, bytes);
+    }
+
+    /** The save dialog for incoming files, shared with the viewer; null when the user cancels. */
+    static File chooseDownloadFile(java.awt.Component parent, String name, long bytes) {
         File downloads = new File(System.getProperty("user.home"), "Downloads");
         JFileChooser chooser = new JFileChooser(downloads.isDirectory() ? downloads : new File(System.getProperty("user.home")));
         chooser.setDialogTitle("Save incoming file (" + FileTransferManager.formatSize(bytes) + ")");
         chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), new File(name).getName()));
-        return chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+        return chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
     }
 
     public void setConnectionInfo(String message) {

@@ -171,12 +171,7 @@ public class RemoteDesktopFrame extends JFrame {
     File askDestination(String fileName, long fileSize) {
         File[] chosen = new File[1];
         try {
-            SwingUtilities.invokeAndWait(() -> {
-                JFileChooser chooser = new JFileChooser();
-                chooser.setDialogTitle("Save file from partner: " + fileName + " (" + fileSize + " bytes)");
-                chooser.setSelectedFile(new File(chooser.getCurrentDirectory(), fileName));
-                if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) chosen[0] = chooser.getSelectedFile();
-            });
+            SwingUtilities.invokeAndWait(() -> chosen[0] = MainWindow.chooseDownloadFile(this, fileName, fileSize));
         } catch (Exception e) {
             return null;
         }
