@@ -5,8 +5,9 @@ package com.fendetra.remotedesktop.app;
  * trips. snapshot() sums it up for RemoteServerClient.reportPerformance.
  */
 public final class PerformanceTracker {
-    /** A pause between two frames longer than this counts as a missed frame gap. */
-    private static final long FRAME_GAP_MILLIS = 1000L;
+    /** A pause between two frames longer than this counts as a missed frame gap; the host resends an
+     * unchanged screen every 2 s, so only a longer pause is one. */
+    private static final long FRAME_GAP_MILLIS = 3000L;
 
     public static final class PerformanceStats {
         public int samples;
