@@ -51,7 +51,7 @@ public class RemoteConnection {
         RelayClient client = new RelayClient(session.sessionKey, new RelayClient.RelayListener() {
             @Override public void onPacket(byte[] payload) { handlePacket(payload); }
             @Override public void onClosed(String reason) { handleClosed(reason); }
-            @Override public void onStatus(String status, int attempt) { RemoteDesktopFrame frame = viewer; if (frame != null && !closed) frame.showStatus("RECONNECTING".equals(status) ? "Relay connection lost — reconnecting (attempt " + attempt + ")..." : "Relay connection restored."); }
+            @Override public void onStatus(String status, int attempt) { if ("RECONNECTED".equals(status)) session.reconnectCount++; RemoteDesktopFrame frame = viewer; if (frame != null && !closed) frame.showStatus("RECONNECTING".equals(status) ? "Relay connection lost — reconnecting (attempt " + attempt + ")..." : "Relay connection restored."); }
             @Override public void onError(String error) { RemoteDesktopFrame frame = viewer; if (frame != null && !closed) frame.controller().logMessage("Viewer transport error: " + error); }
         });
         relay = client;

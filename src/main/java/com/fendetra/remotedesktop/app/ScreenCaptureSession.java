@@ -69,7 +69,7 @@ public class ScreenCaptureSession {
             @Override public void onClosed(String reason) { if (!stopped) listener.onDisconnect(reason); }
             @Override public void onStatus(String status, int attempt) {
                 // A new socket may lead to a viewer that has not seen the screen yet.
-                if ("RECONNECTED".equals(status)) lastPixels = null;
+                if ("RECONNECTED".equals(status)) { lastPixels = null; session.reconnectCount++; }
                 if (attempt > 1 || "RECONNECTED".equals(status)) listener.log("Relay " + status.toLowerCase() + " (attempt " + attempt + ")");
             }
             @Override public void onError(String error) { if (!stopped) listener.log("Transport error: " + error); }
