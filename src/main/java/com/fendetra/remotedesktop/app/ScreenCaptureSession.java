@@ -192,28 +192,31 @@ public class ScreenCaptureSession {
     }
 
     /**
-     * The one place that decides whether A's input reaches this computer: never while control is
-     * paused, the mouse only with allowedMouse and keys only with allowedKeyboard.
+     * The one place that decides whether A's input reaches this computer: the mouse only with
+     * allowedMouse and keys only with allowedKeyboard; while control is paused only the release of
+     * a key or button that A holds, so that nothing stays pressed on B.
      */
-    boolean acceptsInput(int command) {
-        if (paused) return false;
+    boolean acceptsInput(int command, boolean release) {
+        if (paused && !release) return false;
         if (command == PacketCodec.KEY) return session.allowedKeyboard;
         return session.allowedMouse && command >= PacketCodec.MOUSE_MOVE && command <= PacketCodec.MOUSE_WHEEL;
     }
 
+    /** Every input packet starts with an int; a button or key packet follows it with pressed. */
     private void applyInput(PacketCodec.Packet packet) throws Exception {
-        if (!acceptsInput(packet.command)) return;
+        int value = packet.in.readInt();
+        boolean release = (packet.command == PacketCodec.MOUSE_BUTTON || packet.command == PacketCodec.KEY) && !packet.in.readBoolean();
+        if (!acceptsInput(packet.command, release)) return;
         if (packet.command == PacketCodec.MOUSE_MOVE) {
             Rectangle bounds = screenBounds;
-            robot.mouseMove(bounds.x + packet.in.readInt(), bounds.y + packet.in.readInt());
+            robot.mouseMove(bounds.x + value, bounds.y + packet.in.readInt());
         } else if (packet.command == PacketCodec.MOUSE_BUTTON) {
-            int mask = InputEvent.getMaskForButton(packet.in.readInt());
-            if (packet.in.readBoolean()) robot.mousePress(mask); else robot.mouseRelease(mask);
+            int mask = InputEvent.getMaskForButton(value);
+            if (release) robot.mouseRelease(mask); else robot.mousePress(mask);
         } else if (packet.command == PacketCodec.MOUSE_WHEEL) {
-            robot.mouseWheel(packet.in.readInt());
+            robot.mouseWheel(value);
         } else {
-            int keyCode = packet.in.readInt();
-            if (packet.in.readBoolean()) robot.keyPress(keyCode); else robot.keyRelease(keyCode);
+            if (release) robot.keyRelease(value); else robot.keyPress(value);
         }
     }
 

@@ -10,6 +10,8 @@ import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -19,7 +21,11 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -101,14 +107,35 @@ class HostSessionTest {
 
         moveAndWait(crypto, 101, 121);
         assertEquals(new Point(101, 121), MouseInfo.getPointerInfo().getLocation());
-        assertTrue(host.acceptsInput(PacketCodec.MOUSE_BUTTON) && host.acceptsInput(PacketCodec.MOUSE_WHEEL));
-        assertFalse(host.acceptsInput(PacketCodec.KEY), "keyboard not allowed");
+        assertTrue(host.acceptsInput(PacketCodec.MOUSE_BUTTON, false) && host.acceptsInput(PacketCodec.MOUSE_WHEEL, false));
+        assertFalse(host.acceptsInput(PacketCodec.KEY, false), "keyboard not allowed");
+
+        // A button that A holds when control is paused is still let go on B; a press is not applied.
+        List<String> buttons = new CopyOnWriteArrayList<String>();
+        JWindow under = new JWindow();
+        under.setBounds(0, 0, 400, 400);
+        under.addMouseListener(new MouseAdapter() {
+            @Override public void mousePressed(MouseEvent e) { buttons.add("pressed"); }
+            @Override public void mouseReleased(MouseEvent e) { buttons.add("released"); }
+        });
+        SwingUtilities.invokeAndWait(() -> under.setVisible(true));
+        new Robot().waitForIdle();
+        send(crypto, PacketCodec.mouseButton(1, true));
+        moveAndWait(crypto, 101, 121);
 
         host.setPaused(true);
         assertTrue(host.isRemoteControlPaused());
         moveAndWait(crypto, 301, 311);
         assertEquals(new Point(101, 121), MouseInfo.getPointerInfo().getLocation());
-        assertFalse(host.acceptsInput(PacketCodec.MOUSE_BUTTON));
+        send(crypto, PacketCodec.mouseButton(1, false));
+        send(crypto, PacketCodec.mouseButton(1, true));
+        moveAndWait(crypto, 301, 311);
+        for (int i = 0; i < 50 && buttons.size() < 2; i++) Thread.sleep(100);
+        Thread.sleep(300);
+        SwingUtilities.invokeAndWait(under::dispose);
+        assertEquals(List.of("pressed", "released"), buttons);
+        assertFalse(host.acceptsInput(PacketCodec.MOUSE_BUTTON, false));
+        assertFalse(host.acceptsInput(PacketCodec.KEY, true), "keyboard not allowed, not even a release");
         next(crypto, PacketCodec.FRAME);
 
         host.setPaused(false);
@@ -119,7 +146,7 @@ class HostSessionTest {
         session.allowedKeyboard = true;
         moveAndWait(crypto, 5, 5);
         assertEquals(new Point(201, 211), MouseInfo.getPointerInfo().getLocation());
-        assertTrue(host.acceptsInput(PacketCodec.KEY));
+        assertTrue(host.acceptsInput(PacketCodec.KEY, false));
     }
 
     @Test
