@@ -125,6 +125,7 @@ public class MainWindow extends JFrame {
         JMenu tools = new JMenu("Tools");
         tools.add(menuItem("Diagnostics", controller::showDiagnostics));
         tools.add(menuItem("Check Server", controller::checkServerConnectivity));
+        tools.add(menuItem("Register with Server", controller::scheduleRegistration));
         tools.add(menuItem("Check for Updates", controller::checkForUpdates));
         tools.addSeparator();
         tools.add(menuItem("Reset Remote ID", controller::resetRemoteId));
