@@ -208,20 +208,22 @@ final class StandInApi {
 
     /**
      * A device that shows its token, or the installation id and device key hash it registered
-     * with, keeps its Remote ID and token. Anyone else gets the requested ID when it is free, else
-     * a new one, and a new token.
+     * with, keeps its Remote ID and token; the token is sent back only to one that could not show
+     * it. Anyone else gets the requested ID when it is free, else a new one, and a new token.
      */
     private Map<String, Object> register(Map<String, String> body) {
         String existingToken = body.get("existingToken") == null ? "" : body.get("existingToken").trim();
         String installationId = body.get("installationId") == null ? "" : body.get("installationId");
         String keyHash = body.get("deviceKeyHash") == null ? "" : body.get("deviceKeyHash");
         Device device = null;
+        boolean shownToken = false;
         for (Device known : devices.values()) {
             boolean sameToken = !existingToken.isEmpty() && equalSecrets(known.token, existingToken);
             boolean sameDevice = !installationId.isEmpty() && !keyHash.isEmpty()
                     && installationId.equals(known.installationId) && keyHash.equals(known.deviceKeyHash);
             if (sameToken || sameDevice) {
                 device = known;
+                shownToken = sameToken;
                 break;
             }
         }
@@ -242,7 +244,7 @@ final class StandInApi {
         server.log("Registered " + device.remoteId + " (" + device.name + ", registration " + device.registrations + ")");
         Map<String, Object> reply = ok();
         reply.put("remoteId", device.remoteId);
-        reply.put("deviceToken", device.token);
+        if (!shownToken) reply.put("deviceToken", device.token);
         return reply;
     }
 

@@ -37,12 +37,14 @@ class RemoteServerClientTest {
         assertNotEquals("314159265", other.id);
         assertEquals(9, other.id.length());
 
-        // A reinstalled program that still has its token keeps its ID.
+        // Known by installation id and key hash alone, a device is given its token again.
+        assertEquals(first.token, client.registerDevice(first.identity, "", RemoteSessionController.APP_VERSION).get("deviceToken"));
+        // A reinstalled program that still has its token keeps its ID and is sent no token.
         StandInFixture.Device reinstalled = StandInFixture.register("");
         reinstalled.identity.installationId = "reinstalled";
-        reinstalled.token = first.token;
-        reinstalled.reregister();
-        assertEquals("314159265", reinstalled.id);
+        Map<String, String> kept = client.registerDevice(reinstalled.identity, first.token, RemoteSessionController.APP_VERSION);
+        assertEquals("314159265", kept.get("remoteId"));
+        assertNull(kept.get("deviceToken"));
 
         client.sendHeartbeat(first.id, first.token, "pc", RemoteSessionController.APP_VERSION, first.identity.deviceKey);
         Map<String, String> rotated = client.rotateCredential(first.id, first.token);

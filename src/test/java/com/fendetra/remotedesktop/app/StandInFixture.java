@@ -37,7 +37,8 @@ final class StandInFixture {
         void reregister() throws Exception {
             Map<String, String> reply = client().registerDevice(identity, token, RemoteSessionController.APP_VERSION);
             id = reply.get("remoteId");
-            token = reply.get("deviceToken");
+            // The server sends a token only when it issues one or this device could not show its own.
+            if (reply.get("deviceToken") != null) token = reply.get("deviceToken");
         }
     }
 
