@@ -136,6 +136,10 @@ public final class UpdateManager {
      * file under the final name has therefore always passed the hash check.
      */
     public PreparedUpdate prepareUpdate(Map<String, String> manifest) throws Exception {
+        // verifyManifest checks nothing on a manifest that offers no update, so none is fetched.
+        if (!isTrue(manifest.get("available"))) {
+            throw new SecurityException("The update manifest offers no update.");
+        }
         verifyManifest(manifest, CURRENT_VERSION);
         String newVersion = trimOrEmpty(manifest.get("latestVersion"));
         String downloadUrl = trimOrEmpty(manifest.get("downloadUrl"));

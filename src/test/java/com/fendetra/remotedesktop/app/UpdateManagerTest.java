@@ -55,6 +55,11 @@ class UpdateManagerTest {
             assertFalse(prepared.installer || prepared.mandatory);
             assertArrayEquals(build, Files.readAllBytes(prepared.file.toPath()));
 
+            // A manifest that offers no update is not signature-checked, so nothing is fetched for it.
+            Map<String, String> unavailable = new HashMap<String, String>(manifest);
+            unavailable.put("available", "false");
+            assertThrows(SecurityException.class, () -> manager.prepareUpdate(unavailable));
+
             Map<String, String> tampered = new HashMap<String, String>(manifest);
             tampered.put("latestVersion", "1.0.2");
             assertThrows(SecurityException.class, () -> manager.prepareUpdate(tampered));
