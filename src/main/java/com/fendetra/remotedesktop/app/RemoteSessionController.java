@@ -767,7 +767,7 @@ public class RemoteSessionController {
                 if (cancelRequested.get() || activeSession != accepted) { try { startingConnection.stopReading(); } catch (Exception ignored) {} try { startingConnection.close(); } catch (Exception ignored) {} try { serverClient.endSession(settings.requestedRemoteId, deviceToken, accepted.sessionId, "Requester cancelled while viewer was starting"); } catch (Exception ignored) {} viewer = null; viewerFrame = null; if (activeSession == accepted) { activeSession=null; hostingSession=false; } SwingUtilities.invokeLater(new Runnable(){ @Override public void run(){ frame.close(); } }); hideViewerPanel(); setViewerState("Connection request cancelled.", false, false, false, false); return; }
                 trustedPcStore.recordConnection(accepted.targetRemoteId, accepted.targetName);
                 pushTrustedPcs();
-                history.recordStart(accepted, false);
+                try { history.recordStart(accepted, false); } catch (Exception ignored) {}
                 setViewerState("Connected to " + formatRemoteId(accepted.targetRemoteId) + ".", false, true, false, false);
                 log.appendLine("Controller relay started session="+accepted.sessionId+" mouse="+accepted.allowedMouse+" keyboard="+accepted.allowedKeyboard+" clipboard="+accepted.allowedClipboard+" files="+accepted.allowedFileTransfer+" admin="+accepted.allowedRemoteAdmin);
             } catch (Exception exception) { endSession("Unable to start viewer: "+exception.getMessage(), true); showViewerError("Unable to start viewer: "+exception.getMessage(), true); throw exception; }
@@ -817,7 +817,7 @@ public class RemoteSessionController {
                 if (!isAcceptedSession(startupState)) { endSession("Connection was cancelled before remote desktop startup", false); return; }
                 trustedPcStore.recordConnection(current.requesterRemoteId, current.requesterName);
                 pushTrustedPcs();
-                history.recordStart(current, true);
+                try { history.recordStart(current, true); } catch (Exception ignored) {}
                 setViewerState((privacy ? "Privacy Mode active — " : "") + "Sharing screen with " + formatRemoteId(current.requesterRemoteId) + describePermissions(current), false, true, true, false);
                 showConnectionInfo(current, null, false);
                 log.appendLine("Target relay started session=" + current.sessionId + " mouse=" + current.allowedMouse + " keyboard=" + current.allowedKeyboard + " clipboard=" + current.allowedClipboard + " files=" + current.allowedFileTransfer + " admin=" + current.allowedRemoteAdmin + " privacy=" + privacy);

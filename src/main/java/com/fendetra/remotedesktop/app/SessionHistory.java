@@ -85,8 +85,8 @@ public class SessionHistory
     }
 
     /**
-     * Returns entries newest first. A missing or unreadable file, or a missing count, yields an
-     * empty list.
+     * Returns entries newest first. A missing file, or a missing count, yields an empty list; an
+     * unreadable file throws.
      */
     public synchronized List<SessionEntry> loadEntries()
     {
@@ -139,7 +139,8 @@ public class SessionHistory
      */
     public synchronized String formatHistory()
     {
-        List<SessionEntry> entries = loadEntries();
+        List<SessionEntry> entries;
+        try { entries = loadEntries(); } catch (IllegalStateException ex) { return ex.getMessage() + "."; }
         if (entries.isEmpty()) return "No remote session history yet.";
         StringBuilder b = new StringBuilder();
         // Created per call because SimpleDateFormat is not thread-safe. It formats in the default
@@ -183,7 +184,8 @@ public class SessionHistory
     }
 
     /**
-     * Read errors are swallowed and give an empty set, which callers see as no history.
+     * A missing file gives an empty set. A read error is thrown, so that no save replaces the
+     * history that could not be read.
      */
     private Properties readProperties()
     {
@@ -196,8 +198,9 @@ public class SessionHistory
                 try { properties.load(input); } finally { input.close(); }
             }
         }
-        catch (Exception ignored)
+        catch (Exception ex)
         {
+            throw new IllegalStateException("Unable to read session history", ex);
         }
         return properties;
     }

@@ -2,8 +2,11 @@ package com.fendetra.remotedesktop.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -35,7 +38,7 @@ class ProfileStoresTest {
     }
 
     @Test
-    void historyRecordsStartAndEndAndListsNewestFirst() {
+    void historyRecordsStartAndEndAndListsNewestFirst() throws Exception {
         SessionHistory history = new SessionHistory(paths);
         SessionInfo incoming = session("s-1", 1_000_000L);
         incoming.trustedSession = true;
@@ -66,6 +69,14 @@ class ProfileStoresTest {
         assertTrue(text.indexOf("444 555 666") < text.indexOf("111 222 333"), text);
         assertTrue(text.contains("Mode: Open") && text.contains("Mode: Trusted") && text.contains("Result: CONNECTED"), text);
         assertTrue(text.contains("Duration: "), text);
+
+        // A file that cannot be read is refused, not replaced by the next entry alone.
+        Path file = paths.getSessionHistoryFile().toPath();
+        String unreadable = "bad=\\uZZZZ\n" + new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+        Files.write(file, unreadable.getBytes(StandardCharsets.ISO_8859_1));
+        assertThrows(IllegalStateException.class, () -> history.recordStart(session("s-3", 3_000_000L), false));
+        assertEquals(unreadable, new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1));
+        assertTrue(history.formatHistory().startsWith("Unable to read session history"));
     }
 
     @Test
