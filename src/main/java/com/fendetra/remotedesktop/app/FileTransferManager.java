@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -366,6 +367,9 @@ public final class FileTransferManager {
         File parent = destination.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             sink.sendPacket(PacketCodec.fileAnswer(transferId, false, "Unable to create destination folder."));
+            if (multiFile) {
+                recordBatchFile(batchId, batchCount, null);
+            }
             return;
         }
         // Bytes go to a sibling part file and reach the destination name only after verification.
@@ -654,7 +658,7 @@ public final class FileTransferManager {
     private static final class OutgoingBatch {
         final int count;
         final long totalBytes;
-        final List<OutgoingFile> items = new ArrayList<>();
+        final List<OutgoingFile> items = new CopyOnWriteArrayList<>();
 
         /**
          * Sizes are read once here, and a null list counts as zero files. Negative lengths count

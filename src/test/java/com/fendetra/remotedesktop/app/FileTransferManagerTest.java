@@ -25,15 +25,16 @@ class FileTransferManagerTest {
     @TempDir Path dir;
 
     /** One side: records the last state of each file and every message. */
-    static final class Side implements FileTransferManager.TransferCallbacks {
+    static class Side implements FileTransferManager.TransferCallbacks {
         final Map<String, String> states = new ConcurrentHashMap<>();
         final List<String> messages = new CopyOnWriteArrayList<>();
         volatile File destination;
+        final List<File> received = new CopyOnWriteArrayList<>();
         FileTransferManager manager;
 
         @Override public void showMessage(String message) { messages.add(message); }
         @Override public File resolveDestination(String fileName, long fileSize) { return destination; }
-        @Override public void receiveFiles(List<File> files) { }
+        @Override public void receiveFiles(List<File> files) { received.addAll(files); }
         @Override public void reportProgress(FileTransferManager.TransferProgress progress) { states.put(progress.direction + " " + progress.fileName, progress.status); }
 
         String waitFor(String key, String... finals) throws Exception {
@@ -115,5 +116,19 @@ class FileTransferManagerTest {
         assertTrue(corruptSender.waitForMessage("File integrity check failed"), corruptSender.messages.toString());
         assertFalse(corruptReceiver.destination.exists());
         assertFalse(new File(corruptReceiver.destination + ".fendetra.part").exists());
+
+        // A clipboard batch file whose folder cannot be made is refused and still counted, so
+        // the batch's other file is delivered.
+        Files.write(dir.resolve("blocker"), new byte[1]);
+        Side batchSender = new Side(), batchReceiver = new Side() {
+            @Override public File resolveDestination(String fileName, long fileSize) {
+                return dir.resolve(fileName.equals("kept.bin") ? "batch" : "blocker/sub").resolve(fileName).toFile();
+            }
+        };
+        join(batchSender, batchReceiver, false);
+        batchSender.manager.offerClipboardFiles(Arrays.asList(source("kept.bin", 10), source("blocked.bin", 20)));
+        assertEquals("CANCELLED", batchSender.waitFor("OUTGOING blocked.bin", "COMPLETE", "CANCELLED"));
+        Side.waitUntil(() -> !batchReceiver.received.isEmpty());
+        assertEquals(Arrays.asList(dir.resolve("batch/kept.bin").toFile()), batchReceiver.received);
     }
 }
