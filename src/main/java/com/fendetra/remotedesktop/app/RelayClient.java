@@ -252,24 +252,36 @@ public class RelayClient {
             newSocket = new Socket();
         }
 
-        // Only the connect has a 4-second timeout; reads afterwards block until data arrives or
-        // the socket is closed.
-        newSocket.connect(new InetSocketAddress(host, port), 4000);
-        newSocket.setTcpNoDelay(true);
-        newSocket.setKeepAlive(true);
+        DataInputStream dataInput;
+        DataOutputStream dataOutput;
+        String response;
+        // A socket that fails before the reply is closed here, so no failed attempt leaves one open.
+        try {
+            // Only the connect has a 4-second timeout; reads afterwards block until data arrives or
+            // the socket is closed.
+            newSocket.connect(new InetSocketAddress(host, port), 4000);
+            newSocket.setTcpNoDelay(true);
+            newSocket.setKeepAlive(true);
 
-        DataInputStream dataInput = new DataInputStream(newSocket.getInputStream());
-        DataOutputStream dataOutput = new DataOutputStream(newSocket.getOutputStream());
-        // Handshake fields are sent as writeUTF strings in this fixed order, then one UTF reply is
-        // read, which must be "OK".
-        dataOutput.writeUTF(protocolHeader);
-        dataOutput.writeUTF(remoteId);
-        dataOutput.writeUTF(accessKey);
-        dataOutput.writeUTF(pairingCode);
-        dataOutput.writeUTF(crypto.sign(accessKey, remoteId, pairingCode));
-        dataOutput.flush();
+            dataInput = new DataInputStream(newSocket.getInputStream());
+            dataOutput = new DataOutputStream(newSocket.getOutputStream());
+            // Handshake fields are sent as writeUTF strings in this fixed order, then one UTF reply
+            // is read, which must be "OK".
+            dataOutput.writeUTF(protocolHeader);
+            dataOutput.writeUTF(remoteId);
+            dataOutput.writeUTF(accessKey);
+            dataOutput.writeUTF(pairingCode);
+            dataOutput.writeUTF(crypto.sign(accessKey, remoteId, pairingCode));
+            dataOutput.flush();
 
-        String response = dataInput.readUTF();
+            response = dataInput.readUTF();
+        } catch (Exception ex) {
+            try {
+                newSocket.close();
+            } catch (Exception ignored) {
+            }
+            throw ex;
+        }
         if (!"OK".equals(response)) {
             try {
                 newSocket.close();

@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +53,25 @@ class RelayClientTest {
         assertTrue(badKey.getMessage().contains("signature"), badKey.getMessage());
         assertThrows(IllegalStateException.class,
                 () -> new RelayClient(session.sessionKey, new Inbox()).connect(host, session.relayPort, hostPc.id, session.sessionId, "VIEWER", false));
+
+        // A relay that drops the connection before it replies: the client closes its socket, so
+        // the relay's side reads to the end instead of waiting.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<Boolean> closedByClient = CompletableFuture.supplyAsync(() -> {
+                try (Socket accepted = silent.accept()) {
+                    accepted.shutdownOutput();
+                    accepted.setSoTimeout(5000);
+                    InputStream in = accepted.getInputStream();
+                    while (in.read() >= 0) { }
+                    return true;
+                } catch (IOException e) {
+                    return false;
+                }
+            });
+            assertThrows(EOFException.class, () -> new RelayClient(session.sessionKey, new Inbox())
+                    .connect(silent.getInetAddress().getHostAddress(), silent.getLocalPort(), viewerPc.id, session.sessionId, "VIEWER", false));
+            assertTrue(closedByClient.get(10, TimeUnit.SECONDS), "the refused socket was left open");
+        }
 
         Inbox viewerInbox = new Inbox();
         Inbox hostInbox = new Inbox();
