@@ -342,10 +342,11 @@ final class ConnectionScreen extends JPanel {
     private String formatMessage(String message) {
         // Escaping the angle brackets means a status can never start with "<html>" and be rendered
         // as markup by the label. Texts over 76 characters are wrapped in an HTML block 520 px
-        // wide so the label breaks them across lines. Shorter texts stay plain.
+        // wide so the label breaks them across lines. Shorter texts stay plain unless something
+        // was escaped, which only HTML shows as the original characters.
         String escaped = message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         if (escaped.length() > 76) return "<html><div style='text-align:center;width:520px'>" + escaped + "</div></html>";
-        return escaped;
+        return escaped.equals(message) ? message : "<html>" + escaped + "</html>";
     }
 
     @Override protected void paintComponent(Graphics graphics) {
@@ -500,12 +501,13 @@ final class ConnectionScreen extends JPanel {
 
         /**
          * The checks run in order and the first match wins. A message that contains keywords from
-         * several branches gets the earliest branch, so reordering these changes the result.
+         * several branches gets the earliest branch, so reordering these changes the result;
+         * "partner ready" is kept out of the first branch so that it reaches its own.
          * Matching ignores case because the text is lower-cased first.
          */
         static ProgressStep forMessage(String message) {
             String text = message == null ? "" : message.toLowerCase();
-            if (text.contains("ready") || text.contains("first frame received") || text.contains("desktop available")) {
+            if ((text.contains("ready") && !text.contains("partner ready")) || text.contains("first frame received") || text.contains("desktop available")) {
                 return new ProgressStep(100, 3);
             }
             if (text.contains("loading first desktop image") || text.contains("loading remote")

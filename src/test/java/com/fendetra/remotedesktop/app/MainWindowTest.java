@@ -11,6 +11,8 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -87,6 +89,33 @@ class MainWindowTest {
             SwingUtilities.invokeAndWait(() -> window[0].dispose());
             controller.shutdown();
         }
+    }
+
+    /** The connecting dialog shows "Partner ready" as a middle step: its bar does not run to the end. */
+    @Test
+    void connectingDialogKeepsPartnerReadyMidway() throws Exception {
+        MainDialog[] dialog = new MainDialog[1];
+        SwingUtilities.invokeAndWait(() -> dialog[0] = new MainDialog(null));
+        try {
+            SwingUtilities.invokeAndWait(() -> dialog[0].setStatus("Partner ready — establishing secure session..."));
+            Thread.sleep(2000);
+            int percent = -1;
+            for (Component label : allComponents(dialog[0].getContentPane())) {
+                if (label instanceof JLabel && ((JLabel) label).getText().matches("\\d+%")) percent = Integer.parseInt(((JLabel) label).getText().replace("%", ""));
+            }
+            assertTrue(percent >= 50 && percent <= 68, percent + "%");
+        } finally {
+            SwingUtilities.invokeAndWait(() -> dialog[0].dispose());
+        }
+    }
+
+    private static List<Component> allComponents(Container parent) {
+        List<Component> all = new ArrayList<>();
+        for (Component child : parent.getComponents()) {
+            all.add(child);
+            if (child instanceof Container) all.addAll(allComponents((Container) child));
+        }
+        return all;
     }
 
     /** Opens the modal request dialog on the EDT, clicks the named components from this thread, returns the decision. */
