@@ -18,9 +18,14 @@ public class InstanceLock implements AutoCloseable
     {
         file = new RandomAccessFile(profile.getLockFile(), "rw");
         channel = file.getChannel();
-        // tryLock returns null instead of waiting when another process holds the lock.
+        // tryLock returns null instead of waiting when another process holds the lock. The file
+        // is then closed, which closes its channel too.
         lock = channel.tryLock();
-        if (lock == null) throw new IllegalStateException("FENDETRA Remote Desktop is already running for this profile.");
+        if (lock == null)
+        {
+            file.close();
+            throw new IllegalStateException("FENDETRA Remote Desktop is already running for this profile.");
+        }
     }
 
     @Override
