@@ -137,13 +137,7 @@ class MainWindowTest {
 
     @SuppressWarnings("unchecked")
     private static <T extends Component> T find(Container parent, String name) {
-        for (Component child : parent.getComponents()) {
-            if (name.equals(child.getName())) return (T) child;
-            if (child instanceof Container) {
-                T found = find((Container) child, name);
-                if (found != null) return found;
-            }
-        }
+        for (Component child : allComponents(parent)) if (name.equals(child.getName())) return (T) child;
         return null;
     }
 }
