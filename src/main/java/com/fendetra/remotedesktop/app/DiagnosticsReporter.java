@@ -82,7 +82,7 @@ public final class DiagnosticsReporter {
 
         try {
             Socket socket = new Socket();
-            try { socket.connect(new InetSocketAddress(serverApi.getHost2(), RELAY_PORT), 3000); } finally { try { socket.close(); } catch (Exception ignored) { } }
+            try { socket.connect(new InetSocketAddress(serverApi.getHost(), RELAY_PORT), 3000); } finally { try { socket.close(); } catch (Exception ignored) { } }
             appendCheck(text, DiagnosticCheck.pass("Relay TCP " + RELAY_PORT, "reachable"));
         } catch (Exception e) { failures++; appendCheck(text, DiagnosticCheck.fail("Relay TCP " + RELAY_PORT, describeException(e))); }
 

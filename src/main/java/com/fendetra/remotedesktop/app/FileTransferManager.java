@@ -230,14 +230,14 @@ public final class FileTransferManager {
 
     /** Returns false for commands that are not file-transfer packets. */
     public boolean handlePacket(int command, DataInputStream in) throws Exception {
-        if (command == 13) {
+        if (command == PacketCodec.FILE_OFFER) {
             String transferId = in.readUTF();
             String fileName = in.readUTF();
             long fileSize = in.readLong();
             handleOffer(transferId, fileName, fileSize, false, "", 0);
             return true;
         }
-        if (command == 19) {
+        if (command == PacketCodec.BATCH_FILE_OFFER) {
             String transferId = in.readUTF();
             String fileName = in.readUTF();
             long fileSize = in.readLong();
@@ -246,31 +246,31 @@ public final class FileTransferManager {
             handleOffer(transferId, fileName, fileSize, true, batchId, batchCount);
             return true;
         }
-        if (command == 14) {
+        if (command == PacketCodec.FILE_ANSWER) {
             String transferId = in.readUTF();
             boolean accepted = in.readBoolean();
             String reason = in.readUTF();
             handleAnswer(transferId, accepted, reason);
             return true;
         }
-        if (command == 15) {
+        if (command == PacketCodec.FILE_CHUNK) {
             receiveChunk(in);
             return true;
         }
-        if (command == 16) {
+        if (command == PacketCodec.FILE_COMPLETE) {
             String transferId = in.readUTF();
             long fileSize = in.readLong();
             String sha256 = in.readUTF();
             handleComplete(transferId, fileSize, sha256);
             return true;
         }
-        if (command == 17) {
+        if (command == PacketCodec.FILE_CANCEL) {
             String transferId = in.readUTF();
             String reason = in.readUTF();
             cancelTransfer(transferId, reason);
             return true;
         }
-        if (command == 18) {
+        if (command == PacketCodec.FILE_PROGRESS) {
             String transferId = in.readUTF();
             long receivedBytes = in.readLong();
             handleProgressAck(transferId, receivedBytes);
@@ -338,7 +338,7 @@ public final class FileTransferManager {
     }
 
     private void handleOffer(String transferId, String rawName, long fileSize,
-                             boolean multiFile, String batchId, int batchCount) throws Exception {
+                             boolean partOfBatch, String batchId, int batchCount) throws Exception {
         // Accepts or rejects the offer; file bytes only arrive after an accept answer.
         if (!allowTransfer) {
             sink.sendPacket(PacketCodec.fileAnswer(transferId, false, "File transfer is not allowed for this session."));
@@ -358,7 +358,7 @@ public final class FileTransferManager {
             sink.sendPacket(PacketCodec.fileAnswer(transferId, false, "Partner rejected/cancelled this file."));
             // A rejected batch file still counts toward its batch, so the accepted files can be
             // delivered once every file has an answer.
-            if (multiFile) {
+            if (partOfBatch) {
                 recordBatchFile(batchId, batchCount, null);
             }
             log("Rejected incoming file: " + fileName);
@@ -367,7 +367,7 @@ public final class FileTransferManager {
         File parent = destination.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.exists() && !parent.mkdirs()) {
             sink.sendPacket(PacketCodec.fileAnswer(transferId, false, "Unable to create destination folder."));
-            if (multiFile) {
+            if (partOfBatch) {
                 recordBatchFile(batchId, batchCount, null);
             }
             return;
@@ -378,7 +378,7 @@ public final class FileTransferManager {
         RandomAccessFile part = new RandomAccessFile(partFile, "rw");
         part.setLength(0L);
         IncomingTransfer transfer = new IncomingTransfer(transferId, fileName, destination, partFile, part, fileSize,
-                multiFile, batchId, batchCount);
+                partOfBatch, batchId, batchCount);
         // The first registration of an id wins. A repeated offer is answered with a rejection.
         if (incomingTransfers.putIfAbsent(transferId, transfer) != null) {
             transfer.closeAndDelete();
@@ -547,9 +547,8 @@ public final class FileTransferManager {
             }
             Files.move(transfer.partFile.toPath(), transfer.destination.toPath(), StandardCopyOption.REPLACE_EXISTING);
             sink.sendPacket(PacketCodec.fileComplete(transferId, transfer.expectedSize, actualHash));
-            // batchIndex holds the batchCount value passed to the constructor from the offer.
             if (transfer.partOfBatch) {
-                recordBatchFile(transfer.batchId, transfer.batchIndex, transfer.destination);
+                recordBatchFile(transfer.batchId, transfer.batchCount, transfer.destination);
             }
             transfer.received = transfer.expectedSize;
             notifyIncomingState(transfer, "COMPLETE");
@@ -617,11 +616,11 @@ public final class FileTransferManager {
         long lastReported;
         final boolean partOfBatch;
         final String batchId;
-        final int batchIndex;
+        final int batchCount;
 
         IncomingTransfer(String transferId, String fileName, File destination,
                          File partFile, RandomAccessFile partWriter,
-                         long expectedSize, boolean partOfBatch, String batchId, int batchIndex) throws Exception {
+                         long expectedSize, boolean partOfBatch, String batchId, int batchCount) throws Exception {
             this.transferId = transferId;
             this.fileName = fileName;
             this.destination = destination;
@@ -630,7 +629,7 @@ public final class FileTransferManager {
             this.expectedSize = expectedSize;
             this.partOfBatch = partOfBatch;
             this.batchId = batchId;
-            this.batchIndex = batchIndex;
+            this.batchCount = batchCount;
             this.digest = MessageDigest.getInstance("SHA-256");
         }
 
@@ -646,7 +645,7 @@ public final class FileTransferManager {
      */
     private static final class PendingBatch {
         final int expected;
-        int acceptedCount;
+        int answeredCount;
         final List<File> files = new ArrayList<>();
 
         PendingBatch(int expected) {
@@ -695,7 +694,7 @@ public final class FileTransferManager {
     }
 
     /**
-     * acceptedCount counts every file of the batch that reached a final answer, including rejected
+     * answeredCount counts every file of the batch that reached a final answer, including rejected
      * ones, which arrive with a null file. Once it reaches the expected count, the batch is
      * removed and the files actually received are handed over exactly once, in completion order.
      */
@@ -717,8 +716,8 @@ public final class FileTransferManager {
             if (file != null) {
                 batch.files.add(file);
             }
-            batch.acceptedCount++;
-            if (batch.acceptedCount >= batch.expected) {
+            batch.answeredCount++;
+            if (batch.answeredCount >= batch.expected) {
                 pendingBatches.remove(batchId);
                 if (!batch.files.isEmpty() && host != null) {
                     host.receiveFiles(new ArrayList<>(batch.files));

@@ -49,9 +49,8 @@ public class RemoteServerClient {
     /**
      * Throws MalformedURLException while the base URL is empty or has no scheme.
      */
-    public String getHost2() throws Exception {
-        URL url = new URL(baseUrl);
-        return url.getHost();
+    public String getHost() throws Exception {
+        return new URL(baseUrl).getHost();
     }
 
     /**

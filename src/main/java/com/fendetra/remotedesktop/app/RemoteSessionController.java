@@ -731,7 +731,7 @@ public class RemoteSessionController {
             final RemoteConnection startingConnection = new RemoteConnection(accepted, null);
             viewer=startingConnection;
             try {
-                startingConnection.start(serverClient.getHost2(), accepted.relayPort, settings.requestedRemoteId);
+                startingConnection.start(serverClient.getHost(), accepted.relayPort, settings.requestedRemoteId);
                 log.appendLine("Controller startup: relay transport attached session=" + accepted.sessionId);
                 // The identity comparison catches both a user cancel and any other path that
                 // cleared or replaced activeSession while the relay was attaching. Each such case
@@ -810,7 +810,7 @@ public class RemoteSessionController {
                 // ticket is honoured. createTransferFile asks the window for a target file on the
                 // EDT and returns null when there is no window or the prompt fails.
                 hostSession = new ScreenCaptureSession(current, new ScreenCaptureSession.Listener() { @Override public void log(String message) { if (message != null && (message.startsWith("Transport error:") || message.startsWith("Screen capture error:"))) RemoteSessionController.this.log.appendLine("Target " + message); setViewerState(message, false, true, true, hostSession != null && hostSession.isPaused()); } @Override public void onDisconnect(String reason) { requestDisconnect(reason); } @Override public File createTransferFile(final String name, final long bytes) { if (window == null) return null; final File[] output = new File[1]; try { if (SwingUtilities.isEventDispatchThread()) output[0] = window.prepareDownloadFile(name, bytes); else SwingUtilities.invokeAndWait(new Runnable() { @Override public void run() { output[0] = window.prepareDownloadFile(name, bytes); } }); } catch (Exception e) { return null; } return output[0]; } @Override public void showNotice(final String message) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setConnectionInfo(message); } }); } @Override public void reportProgress(final FileTransferManager.TransferProgress transfer) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.showTransferEvent(transfer); } }); } });
-                hostSession.start(serverClient.getHost2(), current.relayPort, settings.requestedRemoteId);
+                hostSession.start(serverClient.getHost(), current.relayPort, settings.requestedRemoteId);
                 // The requester may cancel while capture is starting, so the server state is
                 // checked once more before trust and history are recorded.
                 SessionInfo startupState = serverClient.getSession(settings.requestedRemoteId, deviceToken, current.sessionId);

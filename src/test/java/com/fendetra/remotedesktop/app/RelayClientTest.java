@@ -44,7 +44,7 @@ class RelayClientTest {
         StandInFixture.Device hostPc = StandInFixture.register("");
         client.setOpenMode(hostPc.id, hostPc.token, true);
         SessionInfo session = client.requestSession(viewerPc.id, viewerPc.token, hostPc.id, "", true, true, true, true, false, false);
-        String host = client.getHost2();
+        String host = client.getHost();
 
         // A wrong key or the wrong side is refused before anything is relayed.
         String otherKey = Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[32]);
