@@ -165,10 +165,10 @@ final class ConnectionScreen extends JPanel {
         actions.setOpaque(false);
         // All three buttons share one size so swapping Cancel for Retry and Close keeps the row
         // stable.
-        Dimension cancelSize = new Dimension(230, 46);
-        cancelButton.setPreferredSize(cancelSize);
-        retryButton.setPreferredSize(cancelSize);
-        closeButton.setPreferredSize(cancelSize);
+        Dimension buttonSize = new Dimension(230, 46);
+        cancelButton.setPreferredSize(buttonSize);
+        retryButton.setPreferredSize(buttonSize);
+        closeButton.setPreferredSize(buttonSize);
         retryButton.setVisible(false);
         closeButton.setVisible(false);
         actions.add(cancelButton);
@@ -690,21 +690,21 @@ final class ConnectionScreen extends JPanel {
                     int yy = cy - 4 - (int)(10 * Math.sin(i * Math.PI / 6));
                     g.fillOval(x, yy, 5, 5);
                 }
-                int z = 24;
-                int zy = cy - 35;
+                int shieldHalfWidth = 24;
+                int shieldTop = cy - 35;
                 Polygon polygon = new Polygon();
-                polygon.addPoint(cx, zy);
-                polygon.addPoint(cx + z, zy + 10);
-                polygon.addPoint(cx + 20, zy + 42);
-                polygon.addPoint(cx, zy + 57);
-                polygon.addPoint(cx - 20, zy + 42);
-                polygon.addPoint(cx - z, zy + 10);
-                g.setPaint(new GradientPaint(cx - 20, zy, new Color(40, 154, 255), cx + 20, zy + 55, new Color(18, 91, 228)));
+                polygon.addPoint(cx, shieldTop);
+                polygon.addPoint(cx + shieldHalfWidth, shieldTop + 10);
+                polygon.addPoint(cx + 20, shieldTop + 42);
+                polygon.addPoint(cx, shieldTop + 57);
+                polygon.addPoint(cx - 20, shieldTop + 42);
+                polygon.addPoint(cx - shieldHalfWidth, shieldTop + 10);
+                g.setPaint(new GradientPaint(cx - 20, shieldTop, new Color(40, 154, 255), cx + 20, shieldTop + 55, new Color(18, 91, 228)));
                 g.fill(polygon);
                 g.setColor(Color.WHITE);
-                g.fillRoundRect(cx - 8, zy + 26, 16, 16, 5, 5);
+                g.fillRoundRect(cx - 8, shieldTop + 26, 16, 16, 5, 5);
                 g.setStroke(new BasicStroke(3f));
-                g.drawArc(cx - 7, zy + 16, 14, 18, 0, 180);
+                g.drawArc(cx - 7, shieldTop + 16, 14, 18, 0, 180);
             } finally { g.dispose(); }
         }
 
