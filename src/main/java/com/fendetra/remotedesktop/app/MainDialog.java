@@ -15,8 +15,8 @@ public final class MainDialog extends JDialog {
     public interface SettingsListener { void onSettingsChanged(ConnectionBanner settings); }
 
     private final ConnectionScreen contentPanel;
-    private Runnable primaryCallback;
-    private Runnable secondaryCallback;
+    private Runnable cancelCallback;
+    private Runnable retryCallback;
 
     public MainDialog(JFrame owner) {
         this(owner, null);
@@ -38,12 +38,12 @@ public final class MainDialog extends JDialog {
         setLocationRelativeTo(owner);
     }
 
-    public void showMessage(String message, String details, Runnable retryAction) {
-        primaryCallback = retryAction;
-        secondaryCallback = null;
-        contentPanel.showConnecting(message, details, new Runnable() {
+    public void showConnecting(String remoteId, String status, Runnable cancelAction) {
+        cancelCallback = cancelAction;
+        retryCallback = null;
+        contentPanel.showConnecting(remoteId, status, new Runnable() {
             @Override public void run() {
-                Runnable callback = primaryCallback;
+                Runnable callback = cancelCallback;
                 if (callback != null) {
                     callback.run();
                 }
@@ -58,9 +58,9 @@ public final class MainDialog extends JDialog {
         toFront();
     }
 
-    public void applySettings(ConnectionBanner settings) {
-        contentPanel.showNotice(settings);
-        Dimension size = settings != null && settings.isValid()
+    public void showNotice(ConnectionBanner notice) {
+        contentPanel.showNotice(notice);
+        Dimension size = notice != null && notice.isValid()
                 ? new Dimension(760, 660)
                 : new Dimension(760, 555);
         setPreferredSize(size);
@@ -72,11 +72,11 @@ public final class MainDialog extends JDialog {
         contentPanel.setStatus(text);
     }
 
-    public void showPrompt(String title, boolean retryEnabled, Runnable action) {
-        secondaryCallback = action;
-        contentPanel.showFailure(title, retryEnabled, new Runnable() {
+    public void showFailure(String status, boolean retryEnabled, Runnable retryAction) {
+        retryCallback = retryAction;
+        contentPanel.showFailure(status, retryEnabled, new Runnable() {
             @Override public void run() {
-                Runnable callback = secondaryCallback;
+                Runnable callback = retryCallback;
                 if (callback != null) {
                     callback.run();
                 }

@@ -476,31 +476,31 @@ public class MainWindow extends JFrame {
         growToFit();
     }
 
-    public void updateSession(ConnectionBanner settings) {
-        if (settings.mainWindowBanner) banner.showNotice(settings); else banner.clear();
-        banner.setCloseVisible(settings.allowUserClose);
-        connectionDialog().applySettings(settings);
+    public void showConnectionBanner(ConnectionBanner notice) {
+        if (notice.mainWindowBanner) banner.showNotice(notice); else banner.clear();
+        banner.setCloseVisible(notice.allowUserClose);
+        connectionDialog().showNotice(notice);
         growToFit();
     }
 
-    public void clearSession() {
+    public void clearConnectionBanner() {
         banner.clear();
-        if (connectionDialog != null) connectionDialog.applySettings(null);
+        if (connectionDialog != null) connectionDialog.showNotice(null);
     }
 
-    public void connectToPartner(String destination, String summary) {
-        connectionDialog().showMessage(destination, summary, controller::cancelConnection);
+    public void showConnectingDialog(String remoteId, String status) {
+        connectionDialog().showConnecting(remoteId, status, controller::cancelConnection);
     }
 
     public void updateViewerStatus(String text) {
         connectionDialog().setStatus(text);
     }
 
-    public void startViewerSession(String text, boolean cancellable) {
-        connectionDialog().showPrompt(text, cancellable, controller::retryLastConnection);
+    public void showConnectionFailure(String text, boolean retryable) {
+        connectionDialog().showFailure(text, retryable, controller::retryLastConnection);
     }
 
-    public void stopViewerSession() {
+    public void hideConnectingDialog() {
         if (connectionDialog != null && connectionDialog.isVisible()) connectionDialog.hideAfterDelay();
     }
 

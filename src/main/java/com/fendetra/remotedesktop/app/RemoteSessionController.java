@@ -881,7 +881,7 @@ public class RemoteSessionController {
     private String describePermissions(SessionInfo s) { return " (Screen: yes, Mouse: "+(s.allowedMouse?"yes":"no") + ", Keyboard: "+(s.allowedKeyboard?"yes":"no") + ", Clipboard: "+(s.allowedClipboard?"yes":"no") + ", Files: "+(s.allowedFileTransfer?"yes":"no") + ", Admin: "+(s.allowedRemoteAdmin?"yes":"no") + ")"; }
 
     private void setViewerStatus(final String destination, final String summary) {
-        if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.connectToPartner(destination, summary); } });
+        if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.showConnectingDialog(destination, summary); } });
     }
 
     void attachConnection(final RemoteDesktopFrame targetFrame, final SessionInfo attachedSession) {
@@ -901,7 +901,7 @@ public class RemoteSessionController {
                 if (settings.requestedRemoteId == null || settings.requestedRemoteId.trim().isEmpty() || deviceToken == null || deviceToken.trim().isEmpty()) return;
                 long requestStarted = System.currentTimeMillis();
                 final ConnectionBanner banner = serverClient.fetchConnectionBanner(settings.requestedRemoteId, deviceToken);
-                if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { if (banner == null) window.clearSession(); else window.updateSession(banner); } });
+                if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { if (banner == null) window.clearConnectionBanner(); else window.showConnectionBanner(banner); } });
                 if (banner == null || !banner.sessionOverlay || !banner.isEnabled() || !allowDelayedDisplay || !banner.showInFullScreen || banner.maxOverlayPerSession <= 0) return;
                 // The configured delay (capped at 30 s) includes the time the banner request took.
                 long networkElapsed = Math.max(0L, System.currentTimeMillis() - requestStarted);
@@ -928,9 +928,9 @@ public class RemoteSessionController {
 
     private void setViewerStatusText(final String text) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.updateViewerStatus(text); } }); }
 
-    private void showViewerError(final String text, final boolean cancellable) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.startViewerSession(text, cancellable); } }); }
+    private void showViewerError(final String text, final boolean retryable) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.showConnectionFailure(text, retryable); } }); }
 
-    private void hideViewerPanel() { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.stopViewerSession(); } }); }
+    private void hideViewerPanel() { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.hideConnectingDialog(); } }); }
 
     private void showStatus(final String message, final boolean online) { if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setStatus(online, message); } }); }
 
