@@ -231,7 +231,7 @@ public class MainWindow extends JFrame {
             RecentConnection entry = recentList.getSelectedValue();
             if (entry == null) return;
             String name = JOptionPane.showInputDialog(this, "Name for " + RemoteSessionController.formatRemoteId(entry.remoteId) + ":", entry.friendlyName);
-            if (name != null) controller.saveTrustedPcLabel(entry.remoteId, name.trim());
+            if (name != null) controller.saveRecentConnectionName(entry.remoteId, name.trim());
         });
         g.gridy++; g.weighty = 0; g.fill = GridBagConstraints.NONE; g.anchor = GridBagConstraints.EAST;
         card.add(renameButton, g);
@@ -253,7 +253,7 @@ public class MainWindow extends JFrame {
         disconnectButton.addActionListener(e -> controller.requestDisconnect("Disconnected by user"));
         pauseButton.addActionListener(e -> controller.toggleRemoteControl());
         sendFilesButton.addActionListener(e -> chooseFilesToSend());
-        stopTransfersButton.addActionListener(e -> controller.closeSessionViews());
+        stopTransfersButton.addActionListener(e -> controller.stopTransfers());
         for (JButton button : new JButton[]{disconnectButton, pauseButton, sendFilesButton, stopTransfersButton}) {
             button.setVisible(false);
             buttons.add(button);

@@ -99,7 +99,7 @@ public class RemoteConnection {
         if (client != null) client.close();
     }
 
-    public void hideViewer() {
+    public void cancelTransfers() {
         transfers.cancelAll("Viewer closed");
     }
 

@@ -151,7 +151,7 @@ public class RemoteDesktopFrame extends JFrame {
         // The session is on screen now: the controller may schedule its delayed banner, once.
         if (!firstFrameShown.compareAndSet(false, true)) return;
         SwingUtilities.invokeLater(() -> screen.requestFocusInWindow());
-        controller.attachConnection(this, session);
+        controller.showViewerConnectionInfo(this, session);
     }
 
     void showStatus(String text) {

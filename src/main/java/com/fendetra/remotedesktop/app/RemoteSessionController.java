@@ -28,7 +28,7 @@ public class RemoteSessionController {
     private final CredentialStore credentialStore;
     private final RemoteServerClient serverClient;
     private final ActivityLogger log;
-    private final RecentConnectionStore trustedPcStore;
+    private final RecentConnectionStore recentConnectionStore;
     private final SessionHistory history;
     private final PairingCodeGenerator passwordGenerator = new PairingCodeGenerator();
     private final UpdateManager updater;
@@ -56,7 +56,7 @@ public class RemoteSessionController {
     private volatile String startingSessionId;
     private volatile MainWindow window;
     private volatile String deviceToken;
-    private volatile String openModePassword;
+    private volatile String temporaryPassword;
     private volatile SessionInfo pendingRequest;
     private volatile SessionInfo activeSession;
     /**
@@ -82,7 +82,7 @@ public class RemoteSessionController {
         /**
          * expiresAtMillis is in epoch milliseconds, as returned by the server.
          */
-        final String sessionId; final String targetName; final String resumeToken; final long expiresAtMillis;
+        final String sessionId; final String targetRemoteId; final String resumeToken; final long expiresAtMillis;
         final AtomicBoolean cancelled = new AtomicBoolean(false);
         /**
          * Set by compareAndSet from either handleRelayMessage ("OK: Restart") or
@@ -90,8 +90,8 @@ public class RemoteSessionController {
          */
         final AtomicBoolean reconnectScheduled = new AtomicBoolean(false);
         volatile int attempts;
-        RestartTicket(String sessionId, String targetName, String resumeToken, long expiresAtMillis) {
-            this.sessionId = sessionId; this.targetName = targetName; this.resumeToken = resumeToken; this.expiresAtMillis = expiresAtMillis;
+        RestartTicket(String sessionId, String targetRemoteId, String resumeToken, long expiresAtMillis) {
+            this.sessionId = sessionId; this.targetRemoteId = targetRemoteId; this.resumeToken = resumeToken; this.expiresAtMillis = expiresAtMillis;
         }
     }
 
@@ -115,13 +115,13 @@ public class RemoteSessionController {
      * until registration returns a token. The shutdown hook also releases Privacy Mode when the
      * JVM exits without calling shutdown().
      */
-    public RemoteSessionController(DeviceIdentity settings, SettingsStore configStore, CredentialStore credentialStore, ActivityLogger log, RecentConnectionStore trustedPcStore, SessionHistory history, AppDataPaths storage) {
+    public RemoteSessionController(DeviceIdentity settings, SettingsStore configStore, CredentialStore credentialStore, ActivityLogger log, RecentConnectionStore recentConnectionStore, SessionHistory history, AppDataPaths storage) {
         this.settings = settings;
         this.storage = storage;
         this.configStore = configStore;
         this.credentialStore = credentialStore;
         this.log = log;
-        this.trustedPcStore = trustedPcStore;
+        this.recentConnectionStore = recentConnectionStore;
         this.history = history;
         this.updater = new UpdateManager(storage, log);
         this.settings.deviceId = DEFAULT_SERVER_URL;
@@ -135,7 +135,7 @@ public class RemoteSessionController {
      * Passing null detaches the window. Every UI helper here checks the window for null and posts
      * to the EDT.
      */
-    public void attachWindow(MainWindow window) { this.window = window; if (window != null) { window.setRemoteIdText(formatRemoteId(settings.requestedRemoteId)); window.setPasswordText(openModePassword); window.setUpdatingState(settings.openMode); window.setStatus(false, "Connecting to Acme Remote Server..."); window.updateRecentList(trustedPcStore.loadEntries()); } }
+    public void attachWindow(MainWindow window) { this.window = window; if (window != null) { window.setRemoteIdText(formatRemoteId(settings.requestedRemoteId)); window.setPasswordText(temporaryPassword); window.setUpdatingState(settings.openMode); window.setStatus(false, "Connecting to Acme Remote Server..."); window.updateRecentList(recentConnectionStore.loadEntries()); } }
 
     /**
      * Heartbeat every 5 s, incoming poll every 1 s, outgoing poll every 2 s. The update check
@@ -187,16 +187,16 @@ public class RemoteSessionController {
     public void setOpenMode(final boolean enabled) {
         final boolean previous = settings.openMode;
         if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setUpdatingState(enabled); } });
-        executor.execute(new Runnable() { @Override public void run() { try { requireRegistered(); boolean confirmed = serverClient.setOpenMode(settings.requestedRemoteId, deviceToken, enabled); if (confirmed != enabled) throw new IllegalStateException("Remote Server did not confirm the requested Open Mode state."); settings.openMode = confirmed; configStore.saveSettings(settings); if (!confirmed && openModePassword == null) { openModePassword = passwordGenerator.generateCode(); serverClient.requestTemporaryPassword(settings.requestedRemoteId, deviceToken, openModePassword); } if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setOpenMode(confirmed); window.setPasswordText(openModePassword); } }); showStatus(confirmed ? "Open Mode confirmed — unattended auto-connect active" : "Password + approval mode confirmed", true); } catch (Exception e) { settings.openMode = previous; configStore.saveSettings(settings); if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setOpenMode(previous); window.setPasswordText(openModePassword); } }); showStatus("Open Mode change failed — restored previous mode: " + e.getMessage(), false); } } });
+        executor.execute(new Runnable() { @Override public void run() { try { requireRegistered(); boolean confirmed = serverClient.setOpenMode(settings.requestedRemoteId, deviceToken, enabled); if (confirmed != enabled) throw new IllegalStateException("Remote Server did not confirm the requested Open Mode state."); settings.openMode = confirmed; configStore.saveSettings(settings); if (!confirmed && temporaryPassword == null) { temporaryPassword = passwordGenerator.generateCode(); serverClient.requestTemporaryPassword(settings.requestedRemoteId, deviceToken, temporaryPassword); } if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setOpenMode(confirmed); window.setPasswordText(temporaryPassword); } }); showStatus(confirmed ? "Open Mode confirmed — unattended auto-connect active" : "Password + approval mode confirmed", true); } catch (Exception e) { settings.openMode = previous; configStore.saveSettings(settings); if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setOpenMode(previous); window.setPasswordText(temporaryPassword); } }); showStatus("Open Mode change failed — restored previous mode: " + e.getMessage(), false); } } });
     }
 
-    public void saveTrustedPcLabel(String remoteId, String friendlyName) {
-        trustedPcStore.setFriendlyName(remoteId, friendlyName);
-        pushTrustedPcs();
+    public void saveRecentConnectionName(String remoteId, String friendlyName) {
+        recentConnectionStore.setFriendlyName(remoteId, friendlyName);
+        pushRecentConnections();
     }
 
-    private void pushTrustedPcs() {
-        if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.updateRecentList(trustedPcStore.loadEntries()); } });
+    private void pushRecentConnections() {
+        if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.updateRecentList(recentConnectionStore.loadEntries()); } });
     }
 
     public void openContactPage() {
@@ -239,7 +239,7 @@ public class RemoteSessionController {
             requireRegistered(); final List<String> trusted = serverClient.listTrustedIds(settings.requestedRemoteId, deviceToken);
             SwingUtilities.invokeLater(new Runnable() { @Override public void run() {
                 if (trusted.isEmpty()) { JOptionPane.showMessageDialog(window, "No trusted computers are configured.", "Trusted PCs", JOptionPane.INFORMATION_MESSAGE); return; }
-                final List<RecentConnection> local = trustedPcStore.loadEntries(); final Map<String, String> names = new HashMap<String, String>();
+                final List<RecentConnection> local = recentConnectionStore.loadEntries(); final Map<String, String> names = new HashMap<String, String>();
                 for (RecentConnection r : local) names.put(r.remoteId, r.displayName());
                 String[] choices = new String[trusted.size()];
                 for (int i = 0; i < trusted.size(); i++) { String id = trusted.get(i); String label = names.get(id); choices[i] = (label == null || label.trim().isEmpty() ? "" : label + " — ") + formatRemoteId(id); }
@@ -340,7 +340,7 @@ public class RemoteSessionController {
      * the window only shows a registered password.
      */
     public void regeneratePassword() {
-        executor.execute(new Runnable() { @Override public void run() { try { requireRegistered(); if (settings.openMode) throw new IllegalStateException("Disable Open Mode before generating a password."); final String code = passwordGenerator.generateCode(); serverClient.requestTemporaryPassword(settings.requestedRemoteId, deviceToken, code); openModePassword = code; if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setPasswordText(openModePassword); } }); log.appendLine("Temporary password refreshed."); } catch (Exception e) { showStatus("Password refresh failed: " + e.getMessage(), false); } } });
+        executor.execute(new Runnable() { @Override public void run() { try { requireRegistered(); if (settings.openMode) throw new IllegalStateException("Disable Open Mode before generating a password."); final String code = passwordGenerator.generateCode(); serverClient.requestTemporaryPassword(settings.requestedRemoteId, deviceToken, code); temporaryPassword = code; if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setPasswordText(temporaryPassword); } }); log.appendLine("Temporary password refreshed."); } catch (Exception e) { showStatus("Password refresh failed: " + e.getMessage(), false); } } });
     }
 
     /**
@@ -390,7 +390,7 @@ public class RemoteSessionController {
             setViewerState("Restart reconnect cancelled.", false, false, false, false);
             return;
         }
-        if (activeSession != null && !hostingSession) { reportStatus("Connection cancelled by user"); hideViewerPanel(); return; }
+        if (activeSession != null && !hostingSession) { disconnectKeepingViewer("Connection cancelled by user"); hideViewerPanel(); return; }
         if (pendingRequest == null) { hideViewerPanel(); setViewerState("Connection request cancelled.", false, false, false, false); return; }
         cancelPendingRequest();
     }
@@ -403,7 +403,7 @@ public class RemoteSessionController {
     public void cancelPendingRequest() {
         cancelRequested.set(true);
         final SessionInfo request = pendingRequest;
-        if (request == null) { if (activeSession != null && !hostingSession) reportStatus("Connection cancelled by user"); hideViewerPanel(); return; }
+        if (request == null) { if (activeSession != null && !hostingSession) disconnectKeepingViewer("Connection cancelled by user"); hideViewerPanel(); return; }
         executor.execute(new Runnable() { @Override public void run() { try { SessionInfo current = serverClient.cancelSession(settings.requestedRemoteId, deviceToken, request.sessionId); if (current != null && ("ACCEPTED".equals(current.status) || "CONNECTED".equals(current.status))) { try { serverClient.endSession(settings.requestedRemoteId, deviceToken, request.sessionId, "Requester cancelled before desktop opened"); } catch (Exception ignored) {} } pendingRequest = null; setViewerState("Connection request cancelled.", false, false, false, false); hideViewerPanel(); } catch (Exception e) { try { serverClient.endSession(settings.requestedRemoteId, deviceToken, request.sessionId, "Requester cancelled before desktop opened"); pendingRequest = null; } catch (Exception ignored) {} setViewerState("Connection request cancelled.", false, false, false, false); hideViewerPanel(); } } });
     }
 
@@ -486,7 +486,7 @@ public class RemoteSessionController {
         // This is cleared so that an earlier cancel flag does not stop the reconnect loop at once.
         // A cancel made after this point still aborts it.
         cancelRequested.set(false);
-        setViewerStatus(formatRemoteId(ticket.targetName), "Remote PC restarting — waiting for Windows...");
+        setViewerStatus(formatRemoteId(ticket.targetRemoteId), "Remote PC restarting — waiting for Windows...");
         setViewerState("Remote PC restarting — automatic reconnect armed.", false, false, false, false);
         scheduleRestartReconnect(ticket, 2500L);
     }
@@ -552,8 +552,8 @@ public class RemoteSessionController {
         screen.sendFiles(files);
     }
 
-    public void closeSessionViews() {
-        RemoteConnection c = viewer; if (c != null) c.hideViewer();
+    public void stopTransfers() {
+        RemoteConnection c = viewer; if (c != null) c.cancelTransfers();
         ScreenCaptureSession s = hostSession; if (s != null) s.cancelTransfer();
     }
 
@@ -561,7 +561,7 @@ public class RemoteSessionController {
      * Ends the session but keeps the viewer window (keepViewerOpen). With no session, only the
      * privacy lock is released.
      */
-    public void reportStatus(final String message) {
+    public void disconnectKeepingViewer(final String message) {
         if (activeSession == null) { releasePrivacyLock(); return; }
         executor.execute(new Runnable() {
             @Override
@@ -607,8 +607,8 @@ public class RemoteSessionController {
             if (confirmed != settings.openMode) throw new IllegalStateException("Remote Server did not confirm Open Mode state.");
             // In password mode, one temporary password is generated per process and registered
             // with the server before it is shown.
-            if (!settings.openMode && openModePassword == null) { openModePassword = passwordGenerator.generateCode(); serverClient.requestTemporaryPassword(settings.requestedRemoteId, deviceToken, openModePassword); }
-            if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setRemoteIdText(formatRemoteId(settings.requestedRemoteId)); window.setOpenMode(settings.openMode); window.setPasswordText(openModePassword); window.setStatus(true, "Ready for Connection"); } });
+            if (!settings.openMode && temporaryPassword == null) { temporaryPassword = passwordGenerator.generateCode(); serverClient.requestTemporaryPassword(settings.requestedRemoteId, deviceToken, temporaryPassword); }
+            if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.setRemoteIdText(formatRemoteId(settings.requestedRemoteId)); window.setOpenMode(settings.openMode); window.setPasswordText(temporaryPassword); window.setStatus(true, "Ready for Connection"); } });
             log.appendLine("Registered Remote ID " + settings.requestedRemoteId);
         } catch (Exception e) {
             String message = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
@@ -765,8 +765,8 @@ public class RemoteSessionController {
                 // This is the last cancel check, made after the frame was shown. Trust, history
                 // and the "Connected" state are recorded only when it passes.
                 if (cancelRequested.get() || activeSession != accepted) { try { startingConnection.stopReading(); } catch (Exception ignored) {} try { startingConnection.close(); } catch (Exception ignored) {} try { serverClient.endSession(settings.requestedRemoteId, deviceToken, accepted.sessionId, "Requester cancelled while viewer was starting"); } catch (Exception ignored) {} viewer = null; viewerFrame = null; if (activeSession == accepted) { activeSession=null; hostingSession=false; } SwingUtilities.invokeLater(new Runnable(){ @Override public void run(){ frame.close(); } }); hideViewerPanel(); setViewerState("Connection request cancelled.", false, false, false, false); return; }
-                trustedPcStore.recordConnection(accepted.targetRemoteId, accepted.targetName);
-                pushTrustedPcs();
+                recentConnectionStore.recordConnection(accepted.targetRemoteId, accepted.targetName);
+                pushRecentConnections();
                 try { history.recordStart(accepted, false); } catch (Exception ignored) {}
                 setViewerState("Connected to " + formatRemoteId(accepted.targetRemoteId) + ".", false, true, false, false);
                 log.appendLine("Controller relay started session="+accepted.sessionId+" mouse="+accepted.allowedMouse+" keyboard="+accepted.allowedKeyboard+" clipboard="+accepted.allowedClipboard+" files="+accepted.allowedFileTransfer+" admin="+accepted.allowedRemoteAdmin);
@@ -815,8 +815,8 @@ public class RemoteSessionController {
                 // checked once more before trust and history are recorded.
                 SessionInfo startupState = serverClient.getSession(settings.requestedRemoteId, deviceToken, current.sessionId);
                 if (!isAcceptedSession(startupState)) { endSession("Connection was cancelled before remote desktop startup", false); return; }
-                trustedPcStore.recordConnection(current.requesterRemoteId, current.requesterName);
-                pushTrustedPcs();
+                recentConnectionStore.recordConnection(current.requesterRemoteId, current.requesterName);
+                pushRecentConnections();
                 try { history.recordStart(current, true); } catch (Exception ignored) {}
                 setViewerState((privacy ? "Privacy Mode active — " : "") + "Sharing screen with " + formatRemoteId(current.requesterRemoteId) + describePermissions(current), false, true, true, false);
                 showConnectionInfo(current, null, false);
@@ -884,7 +884,7 @@ public class RemoteSessionController {
         if (window != null) SwingUtilities.invokeLater(new Runnable() { @Override public void run() { window.showConnectingDialog(destination, summary); } });
     }
 
-    void attachConnection(final RemoteDesktopFrame targetFrame, final SessionInfo attachedSession) {
+    void showViewerConnectionInfo(final RemoteDesktopFrame targetFrame, final SessionInfo attachedSession) {
         if (targetFrame == null || attachedSession == null || attachedSession.sessionId == null) return;
         showConnectionInfo(attachedSession, targetFrame, true);
     }
