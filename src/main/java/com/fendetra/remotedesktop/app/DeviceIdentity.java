@@ -8,8 +8,8 @@ public class DeviceIdentity {
     public String installationId;
     public String deviceKey;
     public String requestedRemoteId;
-    public String deviceId;
+    public String serverUrl;
     public String deviceName;
     public boolean openMode;
-    public long createdAt;
+    public long credentialRotatedAt;
 }

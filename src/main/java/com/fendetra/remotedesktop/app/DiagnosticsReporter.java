@@ -176,7 +176,7 @@ public final class DiagnosticsReporter {
         appendLine(text, "DeviceName=" + safe(settings.deviceName));
         appendLine(text, "OpenMode=" + settings.openMode);
         appendLine(text, "Server=https://remote.lumora.example");
-        appendLine(text, "CredentialRotatedAt=" + (settings.createdAt <= 0L ? "not-recorded" : new Date(settings.createdAt).toString()));
+        appendLine(text, "CredentialRotatedAt=" + (settings.credentialRotatedAt <= 0L ? "not-recorded" : new Date(settings.credentialRotatedAt).toString()));
         return text.toString();
     }
 

@@ -429,7 +429,7 @@ public class RemoteServerClient {
      * 5 s to connect and 7 s to read.
      */
     private Map<String, String> sendRequest(String method, String path, String jsonBody,
-                                            String deviceId, String bearerToken) throws Exception {
+                                            String remoteId, String bearerToken) throws Exception {
         if (baseUrl == null || baseUrl.isEmpty()) {
             throw new IllegalStateException("Remote Server URL is not configured.");
         }
@@ -446,9 +446,9 @@ public class RemoteServerClient {
         connection.setReadTimeout(7000);
         connection.setRequestMethod(method);
         connection.setRequestProperty("Accept", "application/json");
-        if (deviceId != null && !deviceId.isEmpty()) {
+        if (remoteId != null && !remoteId.isEmpty()) {
             // Only the digits of the id reach the header.
-            connection.setRequestProperty("X-FENDETRA-REMOTE-ID", digitsOnly(deviceId));
+            connection.setRequestProperty("X-FENDETRA-REMOTE-ID", digitsOnly(remoteId));
         }
         if (bearerToken != null && !bearerToken.isEmpty()) {
             connection.setRequestProperty("Authorization", "Bearer " + bearerToken);

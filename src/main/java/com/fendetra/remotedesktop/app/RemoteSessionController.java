@@ -124,7 +124,7 @@ public class RemoteSessionController {
         this.recentConnectionStore = recentConnectionStore;
         this.history = history;
         this.updater = new UpdateManager(storage, log);
-        this.settings.deviceId = DEFAULT_SERVER_URL;
+        this.settings.serverUrl = DEFAULT_SERVER_URL;
         this.configStore.saveSettings(this.settings);
         this.serverClient = new RemoteServerClient(DEFAULT_SERVER_URL);
         this.deviceToken = credentialStore.load();
@@ -175,7 +175,7 @@ public class RemoteSessionController {
      * The argument is not used. The server URL always returns to the default.
      */
     public void resetServerUrl(String ignored) {
-        settings.deviceId = DEFAULT_SERVER_URL;
+        settings.serverUrl = DEFAULT_SERVER_URL;
         configStore.saveSettings(settings);
         serverClient.setBaseUrl(DEFAULT_SERVER_URL);
     }
@@ -588,7 +588,7 @@ public class RemoteSessionController {
     /**
      * Overlapping calls are skipped through registerBusy. Only non-empty remoteId and deviceToken
      * values from the server replace the local ones. A new token restarts the 30-day rotation
-     * window through createdAt.
+     * window through credentialRotatedAt.
      */
     private void registerWithServer() {
         if (!registerBusy.compareAndSet(false, true)) return;
@@ -598,8 +598,8 @@ public class RemoteSessionController {
             String registeredId = response.get("remoteId");
             String credential = response.get("deviceToken");
             if (registeredId != null && !registeredId.isEmpty()) settings.requestedRemoteId = registeredId;
-            if (credential != null && !credential.isEmpty()) { deviceToken = credential; credentialStore.save(deviceToken); settings.createdAt = System.currentTimeMillis(); }
-            settings.deviceId = DEFAULT_SERVER_URL;
+            if (credential != null && !credential.isEmpty()) { deviceToken = credential; credentialStore.save(deviceToken); settings.credentialRotatedAt = System.currentTimeMillis(); }
+            settings.serverUrl = DEFAULT_SERVER_URL;
             configStore.saveSettings(settings);
             boolean confirmed = serverClient.setOpenMode(settings.requestedRemoteId, deviceToken, settings.openMode);
             // The server's Open Mode must match the saved setting exactly, or registration counts
@@ -622,8 +622,8 @@ public class RemoteSessionController {
     }
 
     /**
-     * Runs daily, and only rotates once 30 days have passed since createdAt. A createdAt of 0
-     * rotates on the first run.
+     * Runs daily, and only rotates once 30 days have passed since credentialRotatedAt. A
+     * credentialRotatedAt of 0 rotates on the first run.
      */
     private void rotateDeviceCredential() {
         try {
@@ -631,7 +631,7 @@ public class RemoteSessionController {
             long now = System.currentTimeMillis();
             // 30 days in milliseconds: 30 × 86,400,000 = 2,592,000,000.
             long rotationWindow = 30L * 24L * 60L * 60L * 1000L;
-            if (settings.createdAt > 0 && now - settings.createdAt < rotationWindow) return;
+            if (settings.credentialRotatedAt > 0 && now - settings.credentialRotatedAt < rotationWindow) return;
             Map<String, String> response = serverClient.rotateCredential(settings.requestedRemoteId, deviceToken);
             String replacement = response.get("deviceToken");
             if (replacement == null || replacement.trim().isEmpty()) throw new IllegalStateException("Remote Server did not return a replacement credential.");
@@ -643,7 +643,7 @@ public class RemoteSessionController {
             try { rotatedAt = Long.parseLong(response.get("rotatedAt")); } catch (Exception ignored) {}
             // The server's rotatedAt is preferred. A missing or unparsable value falls back to the
             // local clock.
-            settings.createdAt = rotatedAt > 0 ? rotatedAt : now;
+            settings.credentialRotatedAt = rotatedAt > 0 ? rotatedAt : now;
             configStore.saveSettings(settings);
             log.appendLine("Device credential rotated successfully.");
         } catch (Exception e) {

@@ -57,14 +57,14 @@ public class SessionCrypto
         return cipher.doFinal(encrypted);
     }
 
-    public String sign(String accessToken, String machineId, String timestamp) throws Exception
+    public String sign(String accessKey, String remoteId, String pairingCode) throws Exception
     {
         Mac mac = Mac.getInstance("HmacSHA256");
         // The HMAC key is the unpadded Base64url text of the full 32-byte key, taken as UTF-8
         // bytes, not the raw key bytes.
         mac.init(new SecretKeySpec(new String(Base64.getUrlEncoder().withoutPadding().encode(key), StandardCharsets.UTF_8).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        // Signs "token|digits|timestamp" and returns 64 lowercase hex characters.
-        return toHex(mac.doFinal((accessToken + "|" + RemoteServerClient.digitsOnly(machineId) + "|" + timestamp).getBytes(StandardCharsets.UTF_8)));
+        // Signs "accessKey|digits|pairingCode" and returns 64 lowercase hex characters.
+        return toHex(mac.doFinal((accessKey + "|" + RemoteServerClient.digitsOnly(remoteId) + "|" + pairingCode).getBytes(StandardCharsets.UTF_8)));
     }
 
     private String toHex(byte[] bytes)

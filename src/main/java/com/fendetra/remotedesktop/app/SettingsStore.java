@@ -67,13 +67,12 @@ public class SettingsStore
         // A stored id that does not reduce to exactly nine digits is replaced by a new random one.
         // Example: "123 456 789" becomes "123456789".
         identity.requestedRemoteId = normalizeRemoteId(props.getProperty("remoteId", ""));
-        // deviceId carries the server URL. It is saved as serverUrl but always taken from the
-        // argument on load.
-        identity.deviceId = defaultServerUrl;
+        // The server URL is saved, but always taken from the argument on load.
+        identity.serverUrl = defaultServerUrl;
         identity.deviceName = props.getProperty("deviceName", defaultDeviceName());
         identity.openMode = Boolean.parseBoolean(props.getProperty("openMode", "false"));
-        // Stored as credentialRotatedAt. A missing or unparsable value gives 0.
-        identity.createdAt = parseTimestamp(props.getProperty("credentialRotatedAt", "0"));
+        // A missing or unparsable value gives 0.
+        identity.credentialRotatedAt = parseTimestamp(props.getProperty("credentialRotatedAt", "0"));
         saveSettings(identity);
         return identity;
     }
@@ -90,10 +89,10 @@ public class SettingsStore
             writeKeyFile(identity.deviceKey);
             props.setProperty("deviceKey", orEmpty(identity.deviceKey));
             props.setProperty("remoteId", orEmpty(identity.requestedRemoteId));
-            props.setProperty("serverUrl", orEmpty(identity.deviceId));
+            props.setProperty("serverUrl", orEmpty(identity.serverUrl));
             props.setProperty("deviceName", orEmpty(identity.deviceName));
             props.setProperty("openMode", Boolean.toString(identity.openMode));
-            props.setProperty("credentialRotatedAt", Long.toString(identity.createdAt));
+            props.setProperty("credentialRotatedAt", Long.toString(identity.credentialRotatedAt));
             FileOutputStream out = new FileOutputStream(profile.getSettingsFile());
             try { props.store(out, "FENDETRA Remote Desktop settings"); } finally { out.close(); }
         }
