@@ -53,7 +53,7 @@ public final class DiagnosticsReporter {
         int warnings = 0;
         appendLine(text, "Lumora Remote Desktop Diagnostics");
         appendLine(text, "Generated: " + utc());
-        appendLine(text, "Application: 1.0.0-RD-B7-PACK2-FIX26");
+        appendLine(text, "Application: " + RemoteSessionController.APP_VERSION);
         appendLine(text, "OS: " + System.getProperty("os.name", "") + " " + System.getProperty("os.version", "") + " (" + System.getProperty("os.arch", "") + ")");
         appendLine(text, "Java: " + System.getProperty("java.version", ""));
         appendLine(text, "Remote ID: " + maskRemoteId(settings.requestedRemoteId));
@@ -74,7 +74,7 @@ public final class DiagnosticsReporter {
             Map<?, ?> health = serverApi.checkHealth();
             long ms = (System.nanoTime() - started) / 1_000_000L;
             String serverVersion = safe((String) health.get("version"));
-            check = "1.0.0-RD-B7-PACK2-FIX26".equals(serverVersion)
+            check = RemoteSessionController.APP_VERSION.equals(serverVersion)
                     ? DiagnosticCheck.pass("HTTPS API /health", "reachable in " + ms + " ms; server " + serverVersion)
                     : DiagnosticCheck.warn("HTTPS API /health", "reachable in " + ms + " ms; desktop " + "1.0.0-RD-B7-PACK2-FIX26" + ", server " + serverVersion);
             warnings += check.warning ? 1 : 0; appendCheck(text, check);
@@ -171,7 +171,7 @@ public final class DiagnosticsReporter {
 
     private String buildSettingsSummary() {
         StringBuilder text = new StringBuilder();
-        appendLine(text, "Application=1.0.0-RD-B7-PACK2-FIX26");
+        appendLine(text, "Application=" + RemoteSessionController.APP_VERSION);
         appendLine(text, "RemoteId=" + maskRemoteId(settings.requestedRemoteId));
         appendLine(text, "DeviceName=" + safe(settings.deviceName));
         appendLine(text, "OpenMode=" + settings.openMode);

@@ -8,7 +8,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 public class FendetraRemoteDesktop {
-    private static InstanceLock instance;
+    private static InstanceLock instanceLock;
     private static SingleInstanceGuard instanceChannel;
 
     /**
@@ -24,33 +24,32 @@ public class FendetraRemoteDesktop {
         loadProperties();
         // The theme is applied before the EDT task below creates any component.
         Theme.applyTheme();
-        final String finalProfile = profile;
         SwingUtilities.invokeLater(new Runnable() {
             @Override public void run() {
                 try {
-                    final AppDataPaths profileObj = new AppDataPaths(finalProfile);
+                    final AppDataPaths paths = new AppDataPaths(profile);
                     try {
                         // InstanceLock throws IllegalStateException when the profile is held. If
                         // another instance answers on the channel, this launch quits quietly.
                         // Otherwise the exception is rethrown, leading to the error dialog and
                         // exit code 1.
-                        instance = new InstanceLock(profileObj);
+                        instanceLock = new InstanceLock(paths);
                     } catch (IllegalStateException alreadyRunning) {
-                        if (SingleInstanceGuard.isAnotherInstanceRunning(finalProfile)) {
+                        if (SingleInstanceGuard.isAnotherInstanceRunning(profile)) {
                             UpdateManager.markHealthy();
                             return;
                         }
                         throw alreadyRunning;
                     }
-                    SettingsStore settingsStore = new SettingsStore(profileObj);
+                    SettingsStore settingsStore = new SettingsStore(paths);
                     DeviceIdentity settings = settingsStore.loadSettings("https://portal.example");
-                    CredentialStore credentialStore = new CredentialStore(profileObj);
-                    ActivityLogger logger = new ActivityLogger(profileObj);
+                    CredentialStore credentialStore = new CredentialStore(paths);
+                    ActivityLogger logger = new ActivityLogger(paths);
                     logger.appendLine("HTTPS trust: using bundled Java runtime default CA store (no global SSL override).");
-                    RecentConnectionStore recentStore = new RecentConnectionStore(profileObj);
-                    SessionHistory sessionHistory = new SessionHistory(profileObj);
-                    RemoteSessionController controller = new RemoteSessionController(settings, settingsStore, credentialStore, logger, recentStore, sessionHistory, profileObj);
-                    final MainWindow window = new MainWindow(controller, settings, finalProfile);
+                    RecentConnectionStore recentStore = new RecentConnectionStore(paths);
+                    SessionHistory sessionHistory = new SessionHistory(paths);
+                    RemoteSessionController controller = new RemoteSessionController(settings, settingsStore, credentialStore, logger, recentStore, sessionHistory, paths);
+                    final MainWindow window = new MainWindow(controller, settings, profile);
                     controller.attachWindow(window);
                     window.setVisible(true);
                     window.setState(Frame.NORMAL);
@@ -59,7 +58,7 @@ public class FendetraRemoteDesktop {
                     try {
                         // The callback re-posts to the EDT, so the window calls run there
                         // whichever thread fires it.
-                        instanceChannel = new SingleInstanceGuard(finalProfile, new Runnable() {
+                        instanceChannel = new SingleInstanceGuard(profile, new Runnable() {
                             @Override public void run() {
                                 SwingUtilities.invokeLater(new Runnable() {
                                     @Override public void run() {
@@ -80,7 +79,7 @@ public class FendetraRemoteDesktop {
                     // tried.
                     controller.startSchedules();
                     UpdateManager.markHealthy();
-                    logger.appendLine("Application started profile=" + finalProfile + " version=" + "1.0.0-RD-B7-PACK2-FIX26");
+                    logger.appendLine("Application started profile=" + profile + " version=" + RemoteSessionController.APP_VERSION);
                 } catch (Exception e) {
                     // Any startup failure shows its message and ends the process with status 1.
                     JOptionPane.showMessageDialog(null, e.getMessage(), "Acme Remote Desktop", JOptionPane.ERROR_MESSAGE);
