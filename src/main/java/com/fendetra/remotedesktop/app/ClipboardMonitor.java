@@ -91,8 +91,7 @@ public final class ClipboardMonitor {
             }
             List<File> files = extractFiles(transferable);
             if (!files.isEmpty()) {
-                String signature = buildFileSignature(files);
-                lastSignature = signature;
+                lastSignature = buildFileSignature(files);
                 return;
             }
 

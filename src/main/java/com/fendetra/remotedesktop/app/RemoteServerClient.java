@@ -59,8 +59,8 @@ public class RemoteServerClient {
     private static String getCountryName() {
         // Never throws: it falls back to the ISO country code, then to "".
         try {
-            java.util.Locale locale = java.util.Locale.getDefault();
-            String country = locale.getDisplayCountry(java.util.Locale.ENGLISH);
+            Locale locale = Locale.getDefault();
+            String country = locale.getDisplayCountry(Locale.ENGLISH);
             if (country == null || country.trim().isEmpty()) {
                 country = locale.getCountry();
             }
@@ -85,7 +85,7 @@ public class RemoteServerClient {
             for (byte b : hash) {
                 // Masking with 0xff keeps each byte to two digits: byte -1 becomes 255 and prints
                 // as "ff" instead of eight hex digits.
-                out.append(String.format("%02x", Integer.valueOf(b & 0xff)));
+                out.append(String.format("%02x", b & 0xff));
             }
             return out.toString();
         } catch (Exception ex) {
@@ -119,7 +119,7 @@ public class RemoteServerClient {
         body.put("appVersion", appVersion);
         body.put("country", getCountryName());
         body.put("existingToken", existingToken);
-        body.put("openMode", Boolean.valueOf(identity.openMode));
+        body.put("openMode", identity.openMode);
         return sendRequest("POST", "/api/v1/devices/register", JsonCodec.toJson(body), null, null);
     }
 
@@ -165,7 +165,7 @@ public class RemoteServerClient {
     /** Enables or disables open mode on the server and returns the resulting state. */
     public boolean setOpenMode(String remoteId, String token, boolean enabled) throws Exception {
         Map<String, Object> body = new LinkedHashMap<String, Object>();
-        body.put("enabled", Boolean.valueOf(enabled));
+        body.put("enabled", enabled);
         Map<String, String> response = sendRequest("POST",
                 "/api/v1/devices/" + digitsOnly(remoteId) + "/open-mode",
                 JsonCodec.toJson(body), remoteId, token);
@@ -176,7 +176,7 @@ public class RemoteServerClient {
 
     public boolean setTrusted(String remoteId, String token, String peerRemoteId, boolean trusted) throws Exception {
         Map<String, Object> body = new LinkedHashMap<String, Object>();
-        body.put("enabled", Boolean.valueOf(trusted));
+        body.put("enabled", trusted);
         Map<String, String> response = sendRequest("POST",
                 "/api/v1/devices/" + digitsOnly(remoteId) + "/trusted/" + digitsOnly(peerRemoteId),
                 JsonCodec.toJson(body), remoteId, token);
@@ -303,12 +303,12 @@ public class RemoteServerClient {
         // Only the digits of the target id are sent; the password goes as given.
         body.put("targetRemoteId", digitsOnly(targetRemoteId));
         body.put("password", temporaryPassword);
-        body.put("requestMouse", Boolean.valueOf(mouse));
-        body.put("requestKeyboard", Boolean.valueOf(keyboard));
-        body.put("requestClipboard", Boolean.valueOf(clipboard));
-        body.put("requestFileTransfer", Boolean.valueOf(fileTransfer));
-        body.put("requestPrivacyMode", Boolean.valueOf(privacyMode));
-        body.put("requestRemoteAdmin", Boolean.valueOf(remoteAdmin));
+        body.put("requestMouse", mouse);
+        body.put("requestKeyboard", keyboard);
+        body.put("requestClipboard", clipboard);
+        body.put("requestFileTransfer", fileTransfer);
+        body.put("requestPrivacyMode", privacyMode);
+        body.put("requestRemoteAdmin", remoteAdmin);
         Map<String, String> response = sendRequest("POST", "/api/v1/sessions/request", JsonCodec.toJson(body),
                 requesterRemoteId, requesterToken);
         return toSessionInfo(response);
@@ -324,11 +324,11 @@ public class RemoteServerClient {
                                      boolean remoteAdmin) throws Exception {
         Map<String, Object> body = new LinkedHashMap<String, Object>();
         body.put("decision", accept ? "ACCEPT" : "REJECT");
-        body.put("allowMouse", Boolean.valueOf(mouse));
-        body.put("allowKeyboard", Boolean.valueOf(keyboard));
-        body.put("allowClipboard", Boolean.valueOf(clipboard));
-        body.put("allowFileTransfer", Boolean.valueOf(fileTransfer));
-        body.put("allowRemoteAdmin", Boolean.valueOf(remoteAdmin));
+        body.put("allowMouse", mouse);
+        body.put("allowKeyboard", keyboard);
+        body.put("allowClipboard", clipboard);
+        body.put("allowFileTransfer", fileTransfer);
+        body.put("allowRemoteAdmin", remoteAdmin);
         Map<String, String> response = sendRequest("POST", "/api/v1/sessions/" + sessionId + "/decision",
                 JsonCodec.toJson(body), actorRemoteId, token);
         return toSessionInfo(response);
