@@ -106,7 +106,7 @@ final class ConnectionScreen extends JPanel {
         detailsPane.setEditable(false);
         detailsPane.setOpaque(false);
         // Makes the pane use its own font and colours where the HTML does not set them.
-        detailsPane.putClientProperty("JEditorPane.honorDisplayProperties", Boolean.TRUE);
+        detailsPane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
         detailsPane.setFont(new Font("Segoe UI", Font.PLAIN, 13));
         detailsPane.setBorder(BorderFactory.createEmptyBorder(10, 14, 4, 14));
         card.add(detailsPane, BorderLayout.CENTER);
